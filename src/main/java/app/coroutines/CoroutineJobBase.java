@@ -1,11 +1,11 @@
 package app.coroutines;
 
-import b3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import i3.m0_2;
-import i3.t1_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class CoroutineJobBase extends t1_2 implements m0_2 {
+public abstract class CoroutineJobBase extends MainCoroutineDispatcher implements Delay {
     /**
      * Subclasses must go through the public marker constructor.
      */

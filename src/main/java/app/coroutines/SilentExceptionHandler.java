@@ -1,17 +1,18 @@
 package app.coroutines;
 
-import i3.b0_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import r2.i_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class SilentExceptionHandler extends r2.a_2 implements b0_2 {
+public final class SilentExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     private volatile Object _preHandler;
 
     public SilentExceptionHandler() {
-        super(b0_2.d);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 
     @Override
-    public void k(i_2 context, Throwable exception) {}
+    public void handleException(CoroutineContext context, Throwable exception) {}
 }

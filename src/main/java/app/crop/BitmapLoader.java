@@ -124,7 +124,7 @@ public abstract class BitmapLoader
         Bitmap bitmap = null;
         side = adjustToGrid(requestSide);
         Resources resources = context.getResources();
-        SharedPreferences pref = AppPrefs.get(context);
+        SharedPreferences pref = AppPrefs.getPreferences(context);
         float originalWidth = pref.getInt(resources.getString(ResourceIds.keyOriginalImageWidth), 100);
         float originalHeight = pref.getInt(resources.getString(ResourceIds.keyOriginalImageHeight), 100);
         // The value is 100 when no rotation was stored.
@@ -335,7 +335,7 @@ public abstract class BitmapLoader
      */
     private static void saveImageSize(Context context, int originalWidth, int originalHeight){
         Resources resources = context.getResources();
-        SharedPreferences.Editor editorTemp = AppPrefs.get(context).edit();
+        SharedPreferences.Editor editorTemp = AppPrefs.getPreferences(context).edit();
         editorTemp.putInt(resources.getString(ResourceIds.keyOriginalImageWidth), originalWidth);
         editorTemp.putInt(resources.getString(ResourceIds.keyOriginalImageHeight), originalHeight);
         editorTemp.commit();
@@ -343,7 +343,7 @@ public abstract class BitmapLoader
 
     public static void saveRotation(Context context, int rotation) {
         Resources resources = context.getResources();
-        SharedPreferences.Editor editorTemp = AppPrefs.get(context).edit();
+        SharedPreferences.Editor editorTemp = AppPrefs.getPreferences(context).edit();
         editorTemp.putInt(resources.getString(ResourceIds.keyRotation), rotation);
         editorTemp.commit();
     }

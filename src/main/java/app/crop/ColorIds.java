@@ -1,5 +1,7 @@
 package app.crop;
 
+import jp.co.lanrano.android.app.quick.R;
+
 /**
  * These fields are not final, so they are not constant expressions and cannot be case labels.
  */
@@ -14,4 +16,8 @@ public abstract class ColorIds {
     public static int colorBorder = 2131034235;
     public static int colorShadow = 2131034263;
     public static int colorBackground = 2131034264;
+
+    // Brush colours of the editor's pen and eraser.
+    public static int pen = R.color.pen;
+    public static int eraser = R.color.eraser;
 }

@@ -126,13 +126,13 @@ public class CropView extends View  implements View.OnTouchListener {
         SharedPreferences pref = AppPrefs.getPreferences(this.context.getApplicationContext());
 
 
-        availableWidth = pref.getInt(res.getString(PrefKeys.keyAvailableWidth),300);
-        availableHeight = pref.getInt(res.getString(PrefKeys.keyAvailableHeight), 300);
+        availableWidth = pref.getInt(res.getString(ResourceIds.keyAvailableWidth),300);
+        availableHeight = pref.getInt(res.getString(ResourceIds.keyAvailableHeight), 300);
 
         final float focusHeight = context.getResources().getDimension(BoolIds.boolFlag6);
         final float tabHeight = context.getResources().getDimension(BoolIds.boolFlag5);
         final float barInset = AppUtils.getBarInset(context.getApplicationContext(), (int) AppUtils.getDisplayHeight(context.getApplicationContext()));
-        final float displayHeight = pref.getInt(res.getString(PrefKeys.keyDisplayHeight), 300);
+        final float displayHeight = pref.getInt(res.getString(ResourceIds.keyDisplayHeight), 300);
         // The availableHeight read from prefs is replaced by the display height minus the two
         // dimensions and the bar inset.
         availableHeight = displayHeight - focusHeight - tabHeight - barInset;
@@ -290,16 +290,16 @@ public class CropView extends View  implements View.OnTouchListener {
         Resources res = context.getResources();
         SharedPreferences pref = AppPrefs.getPreferences(this.context.getApplicationContext());
 
-        rotation = pref.getInt(context.getResources().getString(PrefKeys.keyRotation), 0);
+        rotation = pref.getInt(context.getResources().getString(ResourceIds.keyRotation), 0);
         // Quarter-turn rotations swap the stored width and height, so originalWidth and
         // originalHeight follow the displayed orientation. A 3000x4000 image stored with rotation
         // 90 gives 4000x3000 and a ratio of 1.333.
         if (rotation == 0 || rotation == 180) {
-            originalWidth = pref.getInt(res.getString(PrefKeys.keyImageWidth), 100);
-            originalHeight = pref.getInt(res.getString(PrefKeys.keyImageHeight), 100);
+            originalWidth = pref.getInt(res.getString(ResourceIds.keyOriginalImageWidth), 100);
+            originalHeight = pref.getInt(res.getString(ResourceIds.keyOriginalImageHeight), 100);
         }else{
-            originalWidth = pref.getInt(res.getString(PrefKeys.keyImageHeight), 100);
-            originalHeight = pref.getInt(res.getString(PrefKeys.keyImageWidth), 100);
+            originalWidth = pref.getInt(res.getString(ResourceIds.keyOriginalImageHeight), 100);
+            originalHeight = pref.getInt(res.getString(ResourceIds.keyOriginalImageWidth), 100);
         }
         aspectRatio = (float) originalWidth / (float) originalHeight;
     }
@@ -610,12 +610,12 @@ public class CropView extends View  implements View.OnTouchListener {
         rect = getCropRect();
         try {
             SharedPreferences.Editor editor = AppPrefs.getPreferences(this.context.getApplicationContext()).edit();
-            editor.putInt(context.getResources().getString(PrefKeys.keyCropLeft), rect[0]);
-            editor.putInt(context.getResources().getString(PrefKeys.keyCropTop), rect[1]);
-            editor.putInt(context.getResources().getString(PrefKeys.keyCropRight), rect[2]);
-            editor.putInt(context.getResources().getString(PrefKeys.keyCropBottom), rect[3]);
-            editor.putInt(context.getResources().getString(PrefKeys.keyCropWidth), rect[4]);
-            editor.putInt(context.getResources().getString(PrefKeys.keyCropHeight), rect[5]);
+            editor.putInt(context.getResources().getString(ResourceIds.keyCropX), rect[0]);
+            editor.putInt(context.getResources().getString(ResourceIds.keyCropY), rect[1]);
+            editor.putInt(context.getResources().getString(ResourceIds.keyCropRight), rect[2]);
+            editor.putInt(context.getResources().getString(ResourceIds.keyCropBottom), rect[3]);
+            editor.putInt(context.getResources().getString(ResourceIds.keyCropWidth), rect[4]);
+            editor.putInt(context.getResources().getString(ResourceIds.keyCropHeight), rect[5]);
             // commit() writes synchronously. The method returns 1 whenever no exception is thrown
             // and -1 otherwise.
             editor.commit();

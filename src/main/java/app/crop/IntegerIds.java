@@ -1,5 +1,7 @@
 package app.crop;
 
+import jp.co.lanrano.android.app.quick.R;
+
 // Field names carry the entry index of the resource id.
 public abstract class IntegerIds {
     /**
@@ -8,4 +10,9 @@ public abstract class IntegerIds {
     public static int integer3 = 2131296259;
     public static int integer4 = 2131296260;
     public static int integer5 = 2131296261;
+
+    /**
+     * How many ad openings a screen allows before it stops showing ads.
+     */
+    public static int maxAdOpenCount = R.integer.max_ad_open_count;
 }

@@ -1,5 +1,7 @@
 package app.crop;
 
+import jp.co.lanrano.android.app.quick.R;
+
 // Field names carry the entry index of the resource id.
 public abstract class LayoutIds {
     /**
@@ -18,4 +20,7 @@ public abstract class LayoutIds {
     public static int layout43 = 2131427371;
     public static int layout45 = 2131427373;
     public static int layout48 = 2131427376;
+
+    public static int activityImageGrid = R.layout.activity_image_grid;
+    public static int activityImageDetail = R.layout.activity_image_detail;
 }

@@ -1,5 +1,7 @@
 package app.crop;
 
+import jp.co.lanrano.android.app.quick.R;
+
 // Field names carry the entry index of the resource id.
 public abstract class ResIds {
     /**
@@ -283,4 +285,58 @@ public abstract class ResIds {
     public static int id415 = 2131231135;
     public static int id563 = 2131231283;
 
+    // Ids of the layouts' views, from the generated R.
+    public static int adContainer = R.id.adContainer;
+    public static int backButton = R.id.backButton;
+    public static int btnBack = R.id.btnBack;
+    public static int btnDone = R.id.btnDone;
+    public static int clickBlocker = R.id.clickBlocker;
+    public static int closeButton = R.id.closeButton;
+    public static int cropArea = R.id.cropArea;
+    public static int cropButton = R.id.cropButton;
+    public static int cropRoot = R.id.cropRoot;
+    public static int detailAdSpace = R.id.detailAdSpace;
+    public static int editButton = R.id.editButton;
+    public static int gridAdSpace = R.id.gridAdSpace;
+    public static int gridBackButton = R.id.gridBackButton;
+    public static int gridFragmentContainer = R.id.gridFragmentContainer;
+    public static int gridTitle = R.id.gridTitle;
+    public static int helpButton = R.id.helpButton;
+    public static int imagePager = R.id.imagePager;
+    public static int openSettingsButton = R.id.openSettingsButton;
+    public static int permissionDeniedView = R.id.permissionDeniedView;
+    public static int permissionRationaleView = R.id.permissionRationaleView;
+    public static int privacyOptionsButton = R.id.privacyOptionsButton;
+    public static int privacyPolicyButton = R.id.privacyPolicyButton;
+    public static int rateButton = R.id.rateButton;
+    public static int requestPermissionButton = R.id.requestPermissionButton;
+    public static int shareButton = R.id.shareButton;
+    public static int versionText = R.id.versionText;
+    public static int webViewContainer = R.id.webViewContainer;
+    public static int aspectFreeIcon = R.id.aspectFreeIcon;
+    public static int aspectFreeLabel = R.id.aspectFreeLabel;
+    public static int aspectOriginalIcon = R.id.aspectOriginalIcon;
+    public static int aspectOriginalLabel = R.id.aspectOriginalLabel;
+    public static int aspect1x1Icon = R.id.aspect1x1Icon;
+    public static int aspect1x1Label = R.id.aspect1x1Label;
+    public static int aspect3x4Icon = R.id.aspect3x4Icon;
+    public static int aspect3x4Label = R.id.aspect3x4Label;
+    public static int aspect4x3Icon = R.id.aspect4x3Icon;
+    public static int aspect4x3Label = R.id.aspect4x3Label;
+    public static int aspect4x5Icon = R.id.aspect4x5Icon;
+    public static int aspect4x5Label = R.id.aspect4x5Label;
+    public static int aspect5x4Icon = R.id.aspect5x4Icon;
+    public static int aspect5x4Label = R.id.aspect5x4Label;
+    public static int aspect2x3Icon = R.id.aspect2x3Icon;
+    public static int aspect2x3Label = R.id.aspect2x3Label;
+    public static int aspect3x2Icon = R.id.aspect3x2Icon;
+    public static int aspect3x2Label = R.id.aspect3x2Label;
+    public static int aspect9x16Icon = R.id.aspect9x16Icon;
+    public static int aspect9x16Label = R.id.aspect9x16Label;
+    public static int aspect16x9Icon = R.id.aspect16x9Icon;
+    public static int aspect16x9Label = R.id.aspect16x9Label;
+    public static int aspect1x2Icon = R.id.aspect1x2Icon;
+    public static int aspect1x2Label = R.id.aspect1x2Label;
+    public static int aspect2x1Icon = R.id.aspect2x1Icon;
+    public static int aspect2x1Label = R.id.aspect2x1Label;
 }

@@ -1,5 +1,7 @@
 package app.crop;
 
+import jp.co.lanrano.android.app.quick.R;
+
 /**
  * String resource ids.
  */
@@ -169,4 +171,47 @@ public abstract class ResourceIds {
      */
     public static int configKeyAdsEnabled = 2131689584;
     public static int string7f0f0127 = 2131689767;
+
+    // Strings the screens read, from the generated R.
+    public static int appName = R.string.app_name;
+    public static int adUnitId = R.string.ad_unit_crop;
+    public static int bannerAdUnitId = R.string.ad_unit_info;
+    public static int adUnitIdGrid = R.string.ad_unit_grid;
+    public static int adUnitIdDetail = R.string.ad_unit_detail;
+    public static int buttonOk = R.string.ok;
+    public static int choiceDialogTitle = R.string.choice_title;
+    public static int choiceAuto = R.string.choice_auto;
+    public static int choiceEnabled = R.string.choice_photos;
+    public static int choiceDisabled = R.string.choice_files;
+    public static int privacyUrl = R.string.privacy_url;
+    public static int consentPrivacyUrl = R.string.consent_privacy_url;
+    public static int helpUrl = R.string.help_url;
+    public static int defaultTitle = R.string.albums;
+    public static int defaultUriValue = R.string.no_picture;
+    public static int fallbackUriValue = R.string.fallback_picture;
+    public static int pickErrorMessage = R.string.pick_error;
+    public static int shareErrorMessage = R.string.share_error;
+    public static int keyCropX = R.string.pref_crop_x;
+    public static int keyCropY = R.string.pref_crop_y;
+    public static int keyCropRight = R.string.pref_crop_right;
+    public static int keyCropBottom = R.string.pref_crop_bottom;
+    public static int keyCropWidth = R.string.pref_crop_width;
+    public static int keyCropHeight = R.string.pref_crop_height;
+    public static int keyOriginalImageWidth = R.string.pref_image_width;
+    public static int keyOriginalImageHeight = R.string.pref_image_height;
+    public static int keyRotation = R.string.pref_rotation;
+    public static int keyAvailableWidth = R.string.pref_available_width;
+    public static int keyAvailableHeight = R.string.pref_available_height;
+    public static int keyDisplayHeight = R.string.pref_display_height;
+    public static int pref_view_width = R.string.pref_view_width;
+    public static int pref_view_height = R.string.pref_view_height;
+    public static int pref_fit_window = R.string.pref_fit_window;
+    public static int pref_lock_rotation = R.string.pref_lock_rotation;
+    public static int prefOptIn = R.string.pref_opt_in;
+    public static int prefAdsEnabled = R.string.pref_ads_enabled;
+    public static int prefPersonalizedAds = R.string.pref_personalized_ads;
+    public static int savedStateFlagKey = R.string.pref_saved_state;
+    public static int savedBucketIdKey = R.string.pref_saved_bucket_id;
+    public static int savedBucketNameKey = R.string.pref_saved_bucket_name;
+    public static int savedPositionKey = R.string.pref_saved_position;
 }

@@ -23,9 +23,9 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import common.BitmapLoader;
-import common.ColorIds;
-import common.DeviceUtil;
+import app.crop.AppUtils;
+import app.crop.BitmapLoader;
+import app.crop.ColorIds;
 import app.crop.ResourceIds;
 import prefs.AppPrefs;
 
@@ -415,7 +415,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             dox = (paperWidth - imgWidth * scall) / 2.0F;
             doy = (paperHeight - imgHeight * scall) / 2.0F;
         }
-        if (!DeviceUtil.isScaledLayout(context)) {
+        if (!AppUtils.isLargeScreen(context)) {
             dox = (paperWidth - imgWidth * scall * scall) / 2.0F;
             doy = (paperHeight - imgHeight * scall * scall) / 2.0F;
         }
@@ -804,9 +804,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
         inverse = null;
         inverse = new Matrix();
         if (((AEdit) context).useStoredImage) {
-            original_bitmap = BitmapLoader.loadStoredBitmap(context, maxSize);
+            original_bitmap = BitmapLoader.loadCroppedBitmap(context, maxSize);
         } else {
-            original_bitmap = BitmapLoader.loadBitmap(context, uri, maxSize);
+            original_bitmap = BitmapLoader.loadBitmapFromUri(context, uri, maxSize);
         }
         // On a failed load the activity is left and cv_bitmap stays unset; onDraw and onTouch
         // check for that.

@@ -109,7 +109,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
         // the screen empty.
         when (galleryType) {
             0 -> {
-                val sharePrefs = AppPrefs.prefs(applicationContext)
+                val sharePrefs = AppPrefs.getPreferences(applicationContext)
                 try {
                     pictureUri = Uri.parse(
                         sharePrefs.getString(
@@ -132,9 +132,9 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
             1,2  -> openPicker()
             3 -> {
                 pickImageLauncher.launch(
-                    PickVisualMediaRequest(
+                    PickVisualMediaRequest.Builder().setMediaType(
                         ActivityResultContracts.PickVisualMedia.ImageOnly
-                    )
+                    ).build()
                 )
             }
         }
@@ -494,7 +494,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
     }
 
     private fun getAdSize(): AdSize {
-        val displayMetrics: DisplayMetrics = AppUtils.displayMetrics(this@ACrop)
+        val displayMetrics: DisplayMetrics = AppUtils.getDisplayMetrics(this@ACrop)
         val density = displayMetrics.density
         val adWidthPixels: Float = binding.adViewContainer.width.toFloat()
         // Before layout the container width is 0, so the screen width is used instead. The result
@@ -508,7 +508,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
      * banner height converted to pixels, even if loadBannerAd then declines to show one.
      */
     private fun setupAdView(space: RelativeLayout, adContainer: RelativeLayout, adUnitId: String) =
-        if (AdManager.forContext(this@ACrop.applicationContext).isEnabled) {
+        if (AdManager.getInstance(this@ACrop.applicationContext).canRequestAds) {
             val params = space.layoutParams
             params.height =
                 AdsUtil.toPixels(AppUtils.getBannerHeight(this@ACrop.applicationContext)).toInt()
@@ -520,11 +520,11 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
     private fun loadBannerAd(adContainer: RelativeLayout, adUnitId: String) {
         // Rechecked against the current time on each load. When ads are not allowed, the AdView
         // stays unconfigured.
-        canShowAd = AppUtils.shouldShowAd(this.applicationContext, System.currentTimeMillis())
+        canShowAd = AppUtils.isAdAllowed(this.applicationContext, System.currentTimeMillis())
         if (!canShowAd) return
         adView?.adUnitId = adUnitId
         adView?.adSize = this@ACrop.getAdSize()
-        AdRequest.Builder().build()
+        adView?.loadAd(AdRequest.Builder().build())
         adView?.adListener = object : AdListener() {
             override fun onAdClicked() = Unit
             override fun onAdClosed() {
@@ -541,8 +541,8 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
             // limit of 3, the third opening turns ads off for the rest of this activity.
             override fun onAdOpened() {
                 adOpenCount++
-                canShowAd = AppUtils.computeCanShowAd(this@ACrop.applicationContext, System.currentTimeMillis())
-                if (adOpenCount >= resources.getInteger(IntegerIds.adOpenLimit)) {
+                canShowAd = AppUtils.isAdAllowedAfterOpen(this@ACrop.applicationContext, System.currentTimeMillis())
+                if (adOpenCount >= resources.getInteger(IntegerIds.maxAdOpenCount)) {
                     canShowAd = false
                 }
             }
@@ -572,7 +572,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
     private fun finishImageActivities() {
         if (sourceActivity == 1) {
             try {
-                ImageDetailActivity.lastActivity.finish()
+                ImageDetailActivity.detailActivity.finish()
             } catch (e: Exception) {
                 e.message
             }
@@ -609,7 +609,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
      */
     private fun saveLastUri(uri: Uri) = try {
         val resource = this.resources
-        val editor = AppPrefs.prefs(applicationContext).edit()
+        val editor = AppPrefs.getPreferences(applicationContext).edit()
         editor.putString(resource.getString(ResourceIds.sharedUriPrefKey), uri.toString())
         editor.commit()
     } catch (_: Exception) {

@@ -67,7 +67,7 @@ class AInfo : Activity(), View.OnClickListener {
     private fun loadBanner(adsSpace: RelativeLayout, adViewSpace: RelativeLayout, id: String) {
         // When ads are disabled no AdView is created, so adView stays null and every later adView
         // call is skipped.
-        if (!AdManager.get(applicationContext).isEnabled) return
+        if (!AdManager.getInstance(applicationContext).canRequestAds) return
 
         // Set the ad dimension.
         adsSpace.layoutParams.height = AdsUtil.getBannerHeight(
@@ -103,7 +103,7 @@ class AInfo : Activity(), View.OnClickListener {
      * Try to display version name on app.
      */
     private fun showVersionName() {
-        val version: String
+        var version: String
 
         try {
             val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -145,7 +145,7 @@ class AInfo : Activity(), View.OnClickListener {
             // Check consent.
             val url: String = try {
                 // If the consent check throws, the plain privacy URL is used.
-                if (googleMobileAdsConsentManager.isConsentRequired) {
+                if (googleMobileAdsConsentManager.isPrivacyOptionsRequired) {
                     Uri.parse(getString(ResourceIds.consentPrivacyUrl)).toString()
                 } else {
                     Uri.parse(getString(ResourceIds.privacyUrl)).toString()
@@ -162,7 +162,7 @@ class AInfo : Activity(), View.OnClickListener {
         } catch (e: NullPointerException) {
             // Fall back to an external viewer when the web view cannot be used.
             val uri: Uri = try {
-                if (googleMobileAdsConsentManager.isConsentRequired) {
+                if (googleMobileAdsConsentManager.isPrivacyOptionsRequired) {
                     Uri.parse(getString(ResourceIds.consentPrivacyUrl))
                 } else {
                     Uri.parse(getString(ResourceIds.privacyUrl))
@@ -184,7 +184,7 @@ class AInfo : Activity(), View.OnClickListener {
         AdsPrefs.setPersonalized(consentPersonalizedAds)
 
         try {
-            val prefs = AppPrefs.get(this)
+            val prefs = AppPrefs.getPreferences(this)
             val editor = prefs.edit()
             editor.putBoolean(getString(ResourceIds.prefPersonalizedAds), consentPersonalizedAds)
             // Written with commit here, while the other switches use apply.
@@ -200,7 +200,7 @@ class AInfo : Activity(), View.OnClickListener {
      */
     private fun setAdsEnabledPref(adsEnabled: Boolean) {
         try {
-            val prefs = AppPrefs.get(applicationContext)
+            val prefs = AppPrefs.getPreferences(applicationContext)
             val editor = prefs.edit()
             editor.putBoolean(getString(ResourceIds.prefAdsEnabled), adsEnabled)
             editor.apply()
@@ -215,7 +215,7 @@ class AInfo : Activity(), View.OnClickListener {
      */
     private fun setOptInPref(enable: Boolean) {
         try {
-            val prefs = AppPrefs.get(applicationContext)
+            val prefs = AppPrefs.getPreferences(applicationContext)
             val editor = prefs.edit()
             editor.putBoolean(getString(ResourceIds.prefOptIn), enable)
             editor.apply()
@@ -312,7 +312,7 @@ class AInfo : Activity(), View.OnClickListener {
      */
     private fun setupViews() {
         // Show the privacy options button only when required.
-        if (googleMobileAdsConsentManager.isConsentRequired) {
+        if (googleMobileAdsConsentManager.isPrivacyOptionsRequired) {
             // Shown and wired only when consent is required; otherwise the button keeps its layout
             // visibility and has no listener.
             findViewById<View>(ResIds.privacyOptionsButton).visibility = View.VISIBLE
@@ -337,7 +337,7 @@ class AInfo : Activity(), View.OnClickListener {
         // If reading preferences throws, all three switches start unchecked; otherwise opt-in
         // defaults to true and the others to false.
         try {
-            val prefs = AppPrefs.get(applicationContext)
+            val prefs = AppPrefs.getPreferences(applicationContext)
 
             // Set initial value of opt in value.
             optIn = prefs.getBoolean(getString(ResourceIds.prefOptIn), true)
@@ -394,7 +394,7 @@ class AInfo : Activity(), View.OnClickListener {
      */
     private fun loadAdInto(container: RelativeLayout, id: String) {
         // Check whether ads may be shown now.
-        adsAllowed = AppUtils.canShowAds(applicationContext, System.currentTimeMillis())
+        adsAllowed = AppUtils.isAdAllowed(applicationContext, System.currentTimeMillis())
 
         // IF ADS ARE enabled
         if (!adsAllowed) return
@@ -404,13 +404,13 @@ class AInfo : Activity(), View.OnClickListener {
         adView?.setAdSize(getAdSize())
 
         // Create ad request
-        AdRequest.Builder().build()
+        adView?.loadAd(AdRequest.Builder().build())
 
         adView?.adListener = object : AdListener() {
             override fun onAdOpened() {
                 // Check if individual ad should be allowed, based on the ad open count.
                 adOpenCount++
-                adsAllowed = AppUtils.checkAdAllowed(applicationContext, System.currentTimeMillis())
+                adsAllowed = AppUtils.isAdAllowedAfterOpen(applicationContext, System.currentTimeMillis())
 
                 // Once the open count reaches the configured maximum, ads stay disallowed whatever
                 // checkAdAllowed returned.
@@ -524,9 +524,9 @@ class AInfo : Activity(), View.OnClickListener {
             )
         }
 
-        // Must be assigned before setupViews, which reads isConsentRequired from this lateinit
+        // Must be assigned before setupViews, which reads isPrivacyOptionsRequired from this lateinit
         // property.
-        googleMobileAdsConsentManager = ConsentManager.get(applicationContext)
+        googleMobileAdsConsentManager = ConsentManager.getInstance(applicationContext)
 
         // Set the ad banner.
         val adsSpace = binding.infoAdsSpace

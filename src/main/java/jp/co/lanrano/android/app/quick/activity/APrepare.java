@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 
-import b3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -32,13 +32,14 @@ import ads.AdManager;
 import ads.AdsPrefs;
 import ads.ConsentManager;
 
-import o0.b_2;
+import prefs.AppPrefs;
 
-import o2.Unit;
+import kotlin.Unit;
 
-import q.ActivityCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import t1.e_2;
+import com.google.android.ump.FormError;
 
 /* Start screen: gathers ad consent, sets up remote config and the storage
  * permission, then opens the crop or the top screen.
@@ -95,7 +96,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 	private void saveSharedUri(Uri uri) {
 		try {
 			SharedPreferences prefs =
-					b_2.a(getApplicationContext());
+					AppPrefs.getPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
 			// String.valueOf stores the text "null" for a null URI. commit writes synchronously,
 			// and any failure is swallowed.
@@ -223,7 +224,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 		} else if ( sdkVersion > Build.VERSION_CODES.P ) {
 			for (String permission : readStoragePermissions){
 				if ( android.content.pm.PackageManager.PERMISSION_GRANTED !=
-						androidx.core.content.a_2.checkSelfPermission(
+						ContextCompat.checkSelfPermission(
 								getBaseContext(),
 								permission
 						)
@@ -232,7 +233,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 		} else {
 			for ( String permission : writeStoragePermissions ){
 				if ( android.content.pm.PackageManager.PERMISSION_GRANTED !=
-						androidx.core.content.a_2.checkSelfPermission(
+						ContextCompat.checkSelfPermission(
 								getBaseContext(),
 								permission
 						)
@@ -365,7 +366,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 	 * and continues the start flow.
 	 */
 	private final void onConsentInfoUpdated(
-			e_2 error
+			FormError error
 	) {
 		// Runs only when consent gathering reported an error but earlier stored consent allowed
 		// ads.

@@ -1,10 +1,9 @@
 package jp.co.lanrano.android.app.quick.activity
 
-import android.graphics.Bitmap
 import kotlin.jvm.internal.Ref
 
 // Mode 0 redoes and mode 1 undoes; any failure is ignored.
-internal fun runEditAction(mode: Int, target: Ref.ObjectRef<Bitmap?>, edit: AEdit) {
+internal fun runEditAction(mode: Int, target: Ref.IntRef, edit: AEdit) {
     // A null graffiti view throws at !! and is swallowed, leaving target.element unchanged.
     try {
         when (mode) {

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.TryRoom;
@@ -40,7 +40,7 @@ import app.crop.ResourceIds;
 import model.ImageItem;
 import model.ImageRepository;
 
-import util.AdManager;
+import ads.AdManager;
 import util.ImageLoader;
 import util.ImageLoaderConfigs;
 
@@ -65,7 +65,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	 * Pages map one-to-one to ImageRepository.images by index. The count is captured once at
 	 * construction, so every position asked for must stay below the list size it had then.
 	 */
-	private class ImagePagerAdapter extends e0_2 {
+	private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
 		private final int count;
 
@@ -76,14 +76,14 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		}
 
 		@Override
-		public Fragment m(int position) {
+		public Fragment getItem(int position) {
 			Uri u = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                       ((ImageItem) ImageRepository.images.get(position)).getId());
             return ImageFragment.newInstance(u.toString()); 
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return count;
 		}
 	}
@@ -175,6 +175,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	   	adView.setAdSize(buildAdSize());
 	    
 	    AdRequest adRequest = new AdRequest.Builder().build();
+	    adView.loadAd(adRequest);
 	    AdListener listener = new AdListener() {
 	        @Override
 	        public void onAdFailedToLoad(LoadAdError error){
@@ -220,7 +221,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	 * 411 dp.
 	 */
 	private AdSize buildAdSize(){
-		final AppUtils info = AppUtils.instance;
+		final AppUtils info = AppUtils.INSTANCE;
 		final DisplayMetrics dm = info.getDisplayMetrics(this);
 		final int adWidth = (int)(dm.widthPixels / dm.density);
 	    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth); 
@@ -230,7 +231,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	private void setupBannerAd(final RelativeLayout sizeHolder,final RelativeLayout container,String adId){
 		// adView is created only past this check. Otherwise it stays null, which every lifecycle
 		// method tests for.
-		if (!AdManager.getInstance(getApplicationContext()).canShowAds()) return;
+		if (!AdManager.getInstance(getApplicationContext()).getCanRequestAds()) return;
 	    
 	    final DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Banner height is scaled from dp to pixels and reserved on the holder before any ad
@@ -285,7 +286,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		
 		setupBannerAd(rl0, rl1, getString(ResourceIds.adUnitIdDetail));
 		
-		final AppUtils info = AppUtils.instance;
+		final AppUtils info = AppUtils.INSTANCE;
 		
 		final int screenWidth = info.getScreenWidth(this);
 		final int screenHeight = info.getScreenHeight(this);

@@ -31,7 +31,7 @@ import app.crop.LayoutIds;
 import app.crop.ResIds;
 import app.crop.ResourceIds;
 
-import util.AdManager;
+import ads.AdManager;
 
 import prefs.AppPrefs;
 
@@ -90,7 +90,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 	}
 	
 	private AdSize buildAdSize(){
-		final AppUtils info = AppUtils.instance;
+		final AppUtils info = AppUtils.INSTANCE;
 		final DisplayMetrics dm = info.getDisplayMetrics(this);
 		final int adWidth = (int)(dm.widthPixels / dm.density);
 	    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
@@ -110,6 +110,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 	   	adView.setAdSize(buildAdSize());
 	    
 	    AdRequest adRequest = new AdRequest.Builder().build();
+	    adView.loadAd(adRequest);
 	    
 	    AdListener listener = new AdListener() {
 	        @Override
@@ -149,7 +150,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 	}
 	
 	private void setupBannerAd(final RelativeLayout sizeHolder,final RelativeLayout container,String adId){
-		if (!AdManager.getInstance(getApplicationContext()).canShowAds()) return;
+		if (!AdManager.getInstance(getApplicationContext()).getCanRequestAds()) return;
 	    
 	    
 	    final DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -183,9 +184,9 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
         // A newly chosen bucket always starts at position 0. Only the restore path in onCreate
         // passes savedPosition.
         final BucketImagesFragment frag_images = BucketImagesFragment.newInstance(id, name, false, 0, 1);
-        ft.o(ResIds.gridFragmentContainer, frag_images);
-        ft.g(null);
-        ft.h();
+        ft.replace(ResIds.gridFragmentContainer, frag_images);
+        ft.addToBackStack(null);
+        ft.commit();
 	}
 	
 	/**
@@ -196,7 +197,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 		viewState = stateTop;
 		TextView textView = (TextView)findViewById(ResIds.gridTitle);
 		textView.setText(getString(ResourceIds.defaultTitle));
-		getSupportFragmentManager().c1();
+		getSupportFragmentManager().popBackStack();
 		SharedPreferences.Editor editor =  AppPrefs.getPreferences(getApplicationContext()).edit();
 		editor.putBoolean(getString(ResourceIds.savedStateFlagKey), false);
 		editor.commit();
@@ -246,8 +247,8 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 			// fragment manager already holds them.
 			if (getSupportFragmentManager().findFragmentByTag("ImageGridActivity") == null) {
 		        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		        ft.c(ResIds.gridFragmentContainer, new BucketListFragment(), "ImageGridActivity");
-		        ft.h();
+		        ft.add(ResIds.gridFragmentContainer, new BucketListFragment(), "ImageGridActivity");
+		        ft.commit();
 		        // The restored bucket is added after the list, so leaving the grid returns to the
 		        // list beneath it.
 		        boolean restored = restoreSavedState();
@@ -257,9 +258,9 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 					tv.setText(bucketName);
 					final FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
 			        final BucketImagesFragment frag_images = BucketImagesFragment.newInstance(bucketId, bucketName, false, savedPosition, 1);
-			        ft2.o(ResIds.gridFragmentContainer, frag_images);
-			        ft2.g(null);
-			        ft2.h();
+			        ft2.replace(ResIds.gridFragmentContainer, frag_images);
+			        ft2.addToBackStack(null);
+			        ft2.commit();
 		        }
 			}
 		}catch(Exception e){

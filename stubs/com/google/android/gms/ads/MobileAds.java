@@ -1,0 +1,20 @@
+/* Stand-in for Google Mobile Ads' entry point (play-services-ads, not served by the registry).
+ * There is no ad server or adapter to start: initialize reports completion on the main looper.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public final class MobileAds {
+
+	private MobileAds() {
+	}
+
+	public static void initialize(Context context, OnInitializationCompleteListener listener) {
+		new Handler(Looper.getMainLooper()).post(listener::onInitializationComplete);
+	}
+}

@@ -1,0 +1,25 @@
+/* Stand-in for Firebase Analytics (firebase-analytics, not served by the registry).
+ * There is nowhere to send events, so only the collection switch is kept.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public final class FirebaseAnalytics {
+
+	private static FirebaseAnalytics instance;
+
+	private boolean collectionEnabled;
+
+	private FirebaseAnalytics() {
+	}
+
+	public static synchronized FirebaseAnalytics getInstance(Context context) {
+		if (instance == null) instance = new FirebaseAnalytics();
+		return instance;
+	}
+
+	public void setAnalyticsCollectionEnabled(boolean enabled) {
+		collectionEnabled = enabled;
+	}
+}
