@@ -159,8 +159,8 @@ class AEdit : AppCompatActivity(), View.OnClickListener {
                 // The backup lets each level preview start from the current picture.
                 wholeType = toolType + 10
                 graffiti.backupBitmap()
+                wholeLevel.progress = 0  // before processing is set, so no preview runs
                 processing = true
-                wholeLevel.progress = 0
                 topBar.visibility = View.INVISIBLE
                 showPanel(wholePanel)
             }

@@ -1,0 +1,162 @@
+package jp.co.lanrano.android.app.quick.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import ads.AdManager;
+import app.crop.AppUtils;
+import app.crop.ResIds;
+import app.crop.ResourceIds;
+import jp.co.lanrano.android.app.quick.R;
+import jp.co.lanrano.android.app.quick.TestPictures;
+import prefs.AppPrefs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final int sdk = Build.VERSION.SDK_INT;
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    private APrepare launch(Intent intent) {
+        APrepare prepare = Robolectric.buildActivity(APrepare.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return prepare;
+    }
+
+    private static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void withoutPictureConsentAndRemoteConfigLeadToTopOnce() {
+        assertEquals(0, AppUtils.getLaunchState(app));
+        APrepare prepare = launch(new Intent(app, APrepare.class));
+        assertEquals(ATop.class.getName(), next(prepare));
+        assertTrue(prepare.isFinishing());
+        assertTrue(AdManager.getInstance(app).getCanRequestAds());
+        // The timeout that runs later finds the flow started and opens nothing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(next(prepare));
+        // The remote config defaults are stored: an ad opening holds ads back for 60 s.
+        long now = System.currentTimeMillis();
+        AppUtils.isAdAllowedAfterOpen(app, now);
+        assertFalse(AppUtils.isAdAllowed(app, now + 59_000));
+        assertTrue(AppUtils.isAdAllowed(app, now + 61_000));
+    }
+
+    @Test
+    public void sharedPictureReachesCropThroughTheStore() throws Exception {
+        Uri picture = Uri.fromFile(TestPictures.write(folder.newFile("s.png"), 120, 90, 0));
+        APrepare prepare = launch(new Intent(Intent.ACTION_SEND).setClass(app, APrepare.class).putExtra(Intent.EXTRA_STREAM, picture));
+        Intent crop = shadowOf(prepare).getNextStartedActivity();
+        assertEquals(ACrop.class.getName(), crop.getComponent().getClassName());
+        assertEquals(1, AppUtils.getLaunchState(app));
+        ACrop screen = Robolectric.buildActivity(ACrop.class, crop).setup().get();
+        assertTrue(TestPictures.await(() -> ((android.view.ViewGroup) screen.findViewById(ResIds.cropArea)).getChildCount() > 0));
+
+        // Without EXTRA_STREAM the intent data is the picture.
+        Uri viewed = Uri.fromFile(folder.newFile("v.png"));
+        launch(new Intent(Intent.ACTION_VIEW, viewed).setClass(app, APrepare.class));
+        assertEquals(viewed.toString(), AppPrefs.getPreferences(app).getString(app.getString(ResourceIds.sharedUriPrefKey), null));
+    }
+
+    @Test
+    public void storagePermissionBelowSdk33() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+
+        // Denied with a rationale: the rationale view's button asks again.
+        APrepare prepare = launch(new Intent(app, APrepare.class));
+        ShadowActivity.PermissionsRequest request = shadowOf(prepare).getLastRequestedPermission();
+        assertArrayEquals(new String[] {read}, request.requestedPermissions);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(read, true);
+        prepare.onRequestPermissionsResult(10, request.requestedPermissions, denied);
+        assertEquals(View.VISIBLE, prepare.findViewById(ResIds.permissionRationaleView).getVisibility());
+        prepare.findViewById(ResIds.requestPermissionButton).performClick();
+        assertEquals(View.GONE, prepare.findViewById(ResIds.permissionRationaleView).getVisibility());
+        assertNotSame(request, shadowOf(prepare).getLastRequestedPermission());
+
+        // Denied for good: settings open, and the grant is checked on return.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(read, false);
+        prepare.onRequestPermissionsResult(10, request.requestedPermissions, denied);
+        assertEquals(View.VISIBLE, prepare.findViewById(ResIds.permissionDeniedView).getVisibility());
+        prepare.findViewById(ResIds.openSettingsButton).performClick();
+        Intent settings = shadowOf(prepare).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(app).grantPermissions(read);
+        shadowOf(prepare).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(ATop.class.getName(), next(prepare));
+        assertEquals(View.GONE, prepare.findViewById(ResIds.permissionDeniedView).getVisibility());
+
+        // Close ends the app; an already granted permission goes straight on.
+        APrepare closing = launch(new Intent(app, APrepare.class));
+        closing.findViewById(ResIds.closeButton).performClick();
+        assertTrue(closing.isFinishing());
+        assertEquals(ATop.class.getName(), next(closing));
+    }
+
+    @Test
+    public void topOpensTheChosenSourceAndInfo() {
+        assertEquals(3, AppUtils.getChoice(app));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        assertEquals(0, AppUtils.getChoice(app));
+        restoreSdk();
+        String[] screens = {ImageGridActivity.class.getName(), ACrop.class.getName(), ACrop.class.getName(), ACrop.class.getName()};
+        for (int choice = 0; choice <= 3; choice++) {
+            AppUtils.setChoice(app, choice);
+            ATop top = Robolectric.buildActivity(ATop.class).setup().get();
+            assertTrue(AppUtils.isInitialized(app));
+            top.findViewById(R.id.topOpenButton).performClick();
+            Intent intent = shadowOf(top).getNextStartedActivity();
+            assertEquals(screens[choice], intent.getComponent().getClassName());
+            assertEquals(choice, intent.getIntExtra("SELECT_GALLERY_TYPE", 0));
+        }
+        ATop top = Robolectric.buildActivity(ATop.class).setup().get();
+        top.findViewById(R.id.topInfoButton).performClick();
+        assertEquals(AInfo.class.getName(), shadowOf(top).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void adTimeRule() {
+        AppUtils.saveRemoteConfig(app, true, true, 60, 600, 43200);
+        long t = 1_000_000_000L;
+        assertTrue(AppUtils.isAdAllowed(app, t));
+        assertTrue("first opening keeps the banner", AppUtils.isAdAllowedAfterOpen(app, t));
+        assertFalse(AppUtils.isAdAllowed(app, t + 30_000));
+        assertFalse("two openings within 600 s", AppUtils.isAdAllowedAfterOpen(app, t + 100_000));
+        assertTrue(AppUtils.isAdAllowedAfterOpen(app, t + 800_000));
+        AppUtils.saveRemoteConfig(app, true, false, 60, 600, 43200);
+        assertFalse("remote config turns ads off", AppUtils.isAdAllowed(app, t + 2_000_000));
+    }
+}
