@@ -17,7 +17,7 @@ for aar in "$T"/aar/*.aar; do
     # Robolectric's own test AARs go on the test class path only
     case "$name" in monitor-*|espresso-*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
     if [ "$out" = "$T/classes" ] && [ -d "$dir/res" ]; then
         aapt2 compile --dir "$dir/res" -o "$W/flat/$name.zip"

@@ -132,9 +132,9 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
             1,2  -> openPicker()
             3 -> {
                 pickImageLauncher.launch(
-                    PickVisualMediaRequest.Builder().setMediaType(
+                    PickVisualMediaRequest(
                         ActivityResultContracts.PickVisualMedia.ImageOnly
-                    ).build()
+                    )
                 )
             }
         }

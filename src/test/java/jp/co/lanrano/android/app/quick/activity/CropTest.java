@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import ads.AdManager;
+import ads.AdsUtil;
 import app.crop.AppUtils;
 import app.crop.BitmapLoader;
 import app.crop.CropView;
@@ -42,8 +46,12 @@ public class CropTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private ACrop open(Uri saved, int type) throws Exception {
+        return open(saved, new Intent(context, ACrop.class).putExtra("SELECT_GALLERY_TYPE", type));
+    }
+
+    private ACrop open(Uri saved, Intent intent) throws Exception {
         if (saved != null) AppPrefs.getPreferences(context).edit().putString(context.getString(ResourceIds.sharedUriPrefKey), saved.toString()).commit();
-        ActivityController<ACrop> controller = Robolectric.buildActivity(ACrop.class, new Intent(context, ACrop.class).putExtra("SELECT_GALLERY_TYPE", type));
+        ActivityController<ACrop> controller = Robolectric.buildActivity(ACrop.class, intent);
         AppUtils.initialize(controller.get());
         return controller.setup().get();
     }
@@ -65,7 +73,11 @@ public class CropTest {
 
     @Test
     public void aspectAndDragBecomeTheRectangleThatIsCut() throws Exception {
-        ACrop crop = open(Uri.fromFile(TestPictures.write(folder.newFile("a.png"), 400, 300, 0)), 0);
+        // Opened from the pager (from_activity 1): done finishes the pager and the grid too.
+        ImageDetailActivity.detailActivity = Robolectric.buildActivity(Activity.class).get();
+        ImageGridActivity.activeActivity = Robolectric.buildActivity(Activity.class).get();
+        ACrop crop = open(Uri.fromFile(TestPictures.write(folder.newFile("a.png"), 400, 300, 0)),
+                new Intent(context, ACrop.class).putExtra("from_activity", 1));
         CropView view = cropView(crop);
         assertEquals(View.GONE, crop.findViewById(R.id.loadingIndicator).getVisibility());
         assertEquals((int) view.getViewW(), crop.findViewById(ResIds.cropArea).getLayoutParams().width);
@@ -84,7 +96,7 @@ public class CropTest {
         Intent next = shadowOf(crop).getNextStartedActivity();
         assertEquals(AEdit.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("From_ACropActivity_Cropped", false));
-        assertTrue(crop.isFinishing());
+        assertTrue(crop.isFinishing() && ImageDetailActivity.detailActivity.isFinishing() && ImageGridActivity.activeActivity.isFinishing());
         assertEquals(300, pref(ResourceIds.keyCropWidth));
         assertEquals(300, pref(ResourceIds.keyCropHeight));
         assertEquals(100, pref(ResourceIds.keyCropX));
@@ -135,10 +147,35 @@ public class CropTest {
             shadowOf(crop).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
             cropView(crop);
             assertEquals(picture.toString(), AppPrefs.getPreferences(context).getString(context.getString(ResourceIds.sharedUriPrefKey), null));
+            crop.findViewById(ResIds.btnBack).performClick();
+            assertEquals(ATop.class.getName(), shadowOf(crop).getNextStartedActivity().getComponent().getClassName());
 
             ACrop cancelled = open(null, type);
             shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
             assertEquals(ATop.class.getName(), shadowOf(cancelled).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void bannerFollowsConsentAndStopsAtTheOpeningCap() throws Exception {
+        Uri picture = Uri.fromFile(TestPictures.write(folder.newFile("b.png"), 100, 100, 0));
+        AppUtils.setAdBannerHeight(context, 65f, 50);
+        AdManager.getInstance(context).setCanRequestAds(true);
+        ACrop crop = open(picture, 0);
+        ViewGroup container = crop.findViewById(R.id.adViewContainer);
+        AdView ad = (AdView) container.getChildAt(0);
+        assertEquals(context.getString(ResourceIds.adUnitId), ad.getAdUnitId());
+        assertNotNull(ad.getAdSize());
+        assertEquals((int) AdsUtil.INSTANCE.toPixels(65f), crop.findViewById(R.id.cropAdsSpace).getLayoutParams().height);
+        ad.getAdListener().onAdOpened();
+        ad.getAdListener().onAdOpened();
+        ad.getAdListener().onAdClosed();
+        assertEquals(1, container.getChildCount());
+        ad.getAdListener().onAdOpened(); // the third opening reaches maxAdOpenCount
+        ad.getAdListener().onAdClosed();
+        assertEquals(0, container.getChildCount());
+
+        AdManager.getInstance(context).setCanRequestAds(false);
+        assertEquals(0, ((ViewGroup) open(picture, 0).findViewById(R.id.adViewContainer)).getChildCount());
     }
 }
