@@ -89,6 +89,7 @@ public class CropTest {
         // The square frame is centred; a drag from its centre moves it to the right edge.
         float centerX = view.getViewW() / 2, centerY = view.getViewH() / 2;
         touch(view, MotionEvent.ACTION_DOWN, centerX, centerY);
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))); // the active frame's colour
         touch(view, MotionEvent.ACTION_MOVE, centerX + 40, centerY);
         touch(view, MotionEvent.ACTION_UP, centerX + 40, centerY);
 
