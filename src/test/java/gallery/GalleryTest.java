@@ -1,13 +1,11 @@
 package gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.junit.Before;
@@ -37,6 +34,7 @@ import app.crop.ResIds;
 import app.crop.ResourceIds;
 import app.stubs.MediaStoreStub;
 import jp.co.lanrano.android.app.quick.R;
+import jp.co.lanrano.android.app.quick.TestPictures;
 import jp.co.lanrano.android.app.quick.activity.ACrop;
 import jp.co.lanrano.android.app.quick.activity.AEdit;
 import jp.co.lanrano.android.app.quick.activity.ATop;
@@ -68,11 +66,7 @@ public class GalleryTest {
     private void writePng(String path, long modified) throws Exception {
         final File file = new File(folder.getRoot(), path);
         file.getParentFile().mkdirs();
-        final Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        file.setLastModified(modified);
+        TestPictures.write(file, 1000, 800, 0).setLastModified(modified);
     }
 
     private static void idle() {
@@ -121,11 +115,7 @@ public class GalleryTest {
         assertEquals(1, pager.getCurrentItem());
         // The page shows its picture, decoded smaller than the file, off the main thread.
         final ImageView page = pageView(detail, MEDIA + "1");
-        for (int i = 0; i < 200 && page.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertNotNull(page.getDrawable());
+        assertTrue(TestPictures.await(() -> page.getDrawable() != null));
         assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() < 1000);
 
         pager.setCurrentItem(0);

@@ -33,7 +33,7 @@ object AppUtils {
     fun getScreenWidth(activity: Activity): Int = getDisplayMetrics(activity).widthPixels
 
     @JvmStatic
-    fun getScreenHeight(activity: Activity): Int = getDisplayMetrics(activity).heightPixels
+    fun getScreenHeight(activity: Activity): Int = getDisplayHeight(activity)
 
     @JvmStatic
     fun getScreenWidthDp(context: Context): Int =

@@ -4,15 +4,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
-import app.crop.AppUtils
 import app.crop.ResIds
 import app.crop.ResourceIds
 import jp.co.lanrano.android.app.quick.GraffitiView
 import jp.co.lanrano.android.app.quick.R
+import jp.co.lanrano.android.app.quick.TestPictures
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,9 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import prefs.AppPrefs
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class EditTest {
@@ -37,11 +33,7 @@ class EditTest {
 
     /** A PNG with a pattern, saved as the shared picture. */
     private fun savePicture(): Uri {
-        val image = BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 120) for (y in 0 until 80) image.setRGB(x, y, (x * 37 xor y * 91) * 2654435 and 0xFFFFFF)
-        val file = File(app.cacheDir, "test.png")
-        ImageIO.write(image, "png", file)
-        val uri = Uri.fromFile(file)
+        val uri = Uri.fromFile(TestPictures.write(File(app.cacheDir, "test.png"), 120, 80, 0))
         AppPrefs.getPreferences(app).edit().putString(app.getString(ResourceIds.sharedUriPrefKey), uri.toString()).commit()
         return uri
     }
@@ -59,11 +51,7 @@ class EditTest {
         savePicture()
         val crop = Robolectric.buildActivity(ACrop::class.java, Intent(app, ACrop::class.java)).setup().get()
         // CropView is built on the IO dispatcher, then attached on the main thread.
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (crop.findViewById<android.view.ViewGroup>(ResIds.cropArea).childCount > 0) break
-            Thread.sleep(50)
-        }
+        assertTrue(TestPictures.await { crop.findViewById<android.view.ViewGroup>(ResIds.cropArea).childCount > 0 })
         // A square crop of the 3:2 picture: the editor gets the square part.
         crop.findViewById<View>(ResIds.aspect1x1Icon).performClick()
         crop.findViewById<View>(ResIds.btnDone).performClick()
@@ -154,30 +142,11 @@ class EditTest {
     }
 
     @Test
-    fun backAndTopButtons() {
+    fun backGoesToTop() {
         savePicture()
         val edit = openEdit(Intent(app, AEdit::class.java))
         edit.findViewById<View>(R.id.editBack).performClick()
         assertEquals(ATop::class.java.name, shadowOf(edit).nextStartedActivity.component!!.className)
         assertTrue(edit.isFinishing)
-
-        for (choice in 0..3) {
-            AppUtils.setChoice(app, choice)
-            val top = Robolectric.buildActivity(ATop::class.java).setup().get()
-            top.findViewById<View>(R.id.topOpenButton).performClick()
-            val next = shadowOf(top).nextStartedActivity
-            if (choice == 0) {
-                assertEquals(ImageGridActivity::class.java.name, next.component!!.className)
-            } else {
-                assertEquals(ACrop::class.java.name, next.component!!.className)
-                assertEquals(choice, next.getIntExtra("SELECT_GALLERY_TYPE", -1))
-            }
-        }
-        val top = Robolectric.buildActivity(ATop::class.java).setup().get()
-        top.findViewById<View>(R.id.topInfoButton).performClick()
-        assertEquals(AInfo::class.java.name, shadowOf(top).nextStartedActivityForResult.intent.component!!.className)
-        assertTrue(AppUtils.isInitialized(app))
-        top.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertTrue(top.isFinishing)
     }
 }

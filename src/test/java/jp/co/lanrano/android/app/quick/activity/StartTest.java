@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -145,6 +146,8 @@ public class StartTest {
         ATop top = Robolectric.buildActivity(ATop.class).setup().get();
         top.findViewById(R.id.topInfoButton).performClick();
         assertEquals(AInfo.class.getName(), shadowOf(top).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(top.isFinishing());
     }
 
     @Test
