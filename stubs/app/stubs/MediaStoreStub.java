@@ -19,11 +19,11 @@ import java.util.Locale;
 /**
  * Stand-in for the platform's MediaStore images provider (authority "media"), for Robolectric
  * runs: it serves the picture files under a root folder, one sub-folder a bucket.
- * query() on content://media/external/images/media (or .../media/<id>) answers _id, bucket_id
- * (the folder name's hashCode), bucket_display_name (the folder name), date_added (the file's
- * modification time in seconds) and _data, honouring selections of "column=?" terms joined by
- * AND with their arguments, and sort orders of "column [ASC|DESC]" terms. A picture's id is its
- * index + 1 in the path-sorted file list. openFile() on .../media/<id> opens that file.
+ * query() on content://media/external/images/media answers _id, bucket_id (the folder name's
+ * hashCode), bucket_display_name (the folder name) and date_added (the file's modification time
+ * in seconds), honouring a selection "column=?" with its argument and a sort order
+ * "column [ASC|DESC]". A picture's id is its index + 1 in the path-sorted file list. openFile()
+ * on .../media/<id> opens that file.
  * Register it with Robolectric.buildContentProvider(MediaStoreStub.class).create(info) where
  * info.authority is "media", after setting root (default: the system property media.root).
  */
@@ -31,7 +31,7 @@ public class MediaStoreStub extends ContentProvider {
 
     public static File root = System.getProperty("media.root") == null ? null : new File(System.getProperty("media.root"));
 
-    private static final List<String> COLUMNS = Arrays.asList("_id", "bucket_id", "bucket_display_name", "date_added", "_data");
+    private static final List<String> COLUMNS = Arrays.asList("_id", "bucket_id", "bucket_display_name", "date_added");
 
     @Override
     public boolean onCreate() {
@@ -72,36 +72,21 @@ public class MediaStoreStub extends ContentProvider {
         for (int i = 0; i < files.size(); i++) {
             final File file = files.get(i);
             final String bucket = file.getParentFile().getName();
-            rows.add(new Object[]{(long) i + 1, bucket.hashCode(), bucket, file.lastModified() / 1000, file.getAbsolutePath()});
+            rows.add(new Object[]{(long) i + 1, bucket.hashCode(), bucket, file.lastModified() / 1000});
         }
-        if (uri.getPathSegments().size() > 3) {
-            final long id = ContentUris.parseId(uri);
-            rows.removeIf(row -> (long) row[0] != id);
-        }
-        if (selection != null && !selection.trim().isEmpty()) {
-            final String[] terms = selection.split("(?i)\\s+AND\\s+");
-            for (int t = 0; t < terms.length; t++) {
-                final String[] parts = terms[t].split("=");
-                if (parts.length != 2 || !parts[1].trim().equals("?") || selectionArgs == null || t >= selectionArgs.length) {
-                    throw new IllegalArgumentException("Unsupported selection " + selection);
-                }
-                final int column = column(parts[0].trim());
-                final String value = selectionArgs[t];
-                rows.removeIf(row -> !String.valueOf(row[column]).equals(value));
+        if (selection != null) {
+            final String[] parts = selection.split("=");
+            if (parts.length != 2 || !parts[1].trim().equals("?") || selectionArgs == null || selectionArgs.length != 1) {
+                throw new IllegalArgumentException("Unsupported selection " + selection);
             }
+            final int column = column(parts[0].trim());
+            rows.removeIf(row -> !String.valueOf(row[column]).equals(selectionArgs[0]));
         }
-        if (sortOrder != null && !sortOrder.trim().isEmpty()) {
-            Comparator<Object[]> order = null;
-            for (String term : sortOrder.split(",")) {
-                final String[] parts = term.trim().split("\\s+");
-                final int column = column(parts[0]);
-                Comparator<Object[]> next = Comparator.comparing(row -> (Comparable) row[column]);
-                if (parts.length > 1 && parts[1].equalsIgnoreCase("DESC")) {
-                    next = next.reversed();
-                }
-                order = order == null ? next : order.thenComparing(next);
-            }
-            rows.sort(order);
+        if (sortOrder != null) {
+            final String[] parts = sortOrder.trim().split("\\s+");
+            final int column = column(parts[0]);
+            final Comparator<Object[]> order = Comparator.comparing(row -> (Comparable) row[column]);
+            rows.sort(parts.length > 1 && parts[1].equalsIgnoreCase("DESC") ? order.reversed() : order);
         }
         final String[] names = projection != null ? projection : COLUMNS.toArray(new String[0]);
         final MatrixCursor cursor = new MatrixCursor(names);
@@ -139,13 +124,7 @@ public class MediaStoreStub extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        try {
-            final String name = file(uri).getName().toLowerCase(Locale.ROOT);
-            final String extension = name.substring(name.lastIndexOf('.') + 1);
-            return "image/" + (extension.equals("jpg") ? "jpeg" : extension);
-        } catch (FileNotFoundException e) {
-            return null;
-        }
+        return null;
     }
 
     @Override

@@ -10,7 +10,7 @@ object AdsUtil {
 
     /**
      * Pixel height of the anchored adaptive banner for a screen [screenWidthDp] wide: 15% of the
-     * width, kept between 50 and 90 dp (the rule of AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize).
+     * width, kept between 50 and 90 dp (the ad stand-in's rule in AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize).
      */
     fun getBannerHeight(screenWidthDp: Int): Float =
         toPixels((screenWidthDp * 0.15f).roundToInt().coerceIn(50, 90).toFloat())

@@ -19,7 +19,6 @@ object AppUtils {
     private const val KEY_AD_SPACE_HEIGHT = "ad_space_height"
     private const val KEY_AD_BANNER_HEIGHT = "ad_banner_height"
     private const val KEY_SHOW_CONSENT = "show_consent"
-    private const val KEY_ADS_ENABLED = "remote_ads_enabled"
     private const val KEY_SHOW_INTERVAL = "ad_show_interval"
     private const val KEY_ALWAYS_SHOW_INTERVAL = "ad_always_show_interval"
     private const val KEY_FETCH_INTERVAL = "config_fetch_interval"
@@ -58,8 +57,8 @@ object AppUtils {
 
     @JvmStatic
     fun isLargeScreen(context: Context): Boolean =
-        (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
-            Configuration.SCREENLAYOUT_SIZE_LARGE
+        (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) !=
+            Configuration.SCREENLAYOUT_SIZE_SMALL
 
     /**
      * Stores the display height, the crop area's available size and the editor's view size, all
@@ -111,7 +110,7 @@ object AppUtils {
     ) {
         AppPrefs.getPreferences(context).edit()
             .putBoolean(KEY_SHOW_CONSENT, showConsent)
-            .putBoolean(KEY_ADS_ENABLED, adsEnabled)
+            .putBoolean(context.getString(ResourceIds.prefAdsEnabled), adsEnabled)
             .putLong(KEY_SHOW_INTERVAL, showInterval)
             .putLong(KEY_ALWAYS_SHOW_INTERVAL, alwaysShowInterval)
             .putInt(KEY_FETCH_INTERVAL, fetchInterval)
@@ -126,7 +125,7 @@ object AppUtils {
     @JvmStatic
     fun isAdAllowed(context: Context, now: Long): Boolean {
         val prefs = AppPrefs.getPreferences(context)
-        return prefs.getBoolean(KEY_ADS_ENABLED, true) &&
+        return prefs.getBoolean(context.getString(ResourceIds.prefAdsEnabled), true) &&
             now - prefs.getLong(KEY_LAST_AD_OPEN, 0L) >= prefs.getLong(KEY_SHOW_INTERVAL, 0L) * 1000
     }
 
@@ -135,7 +134,7 @@ object AppUtils {
         val prefs = AppPrefs.getPreferences(context)
         val previous = prefs.getLong(KEY_LAST_AD_OPEN, 0L)
         prefs.edit().putLong(KEY_LAST_AD_OPEN, now).apply()
-        return prefs.getBoolean(KEY_ADS_ENABLED, true) &&
+        return prefs.getBoolean(context.getString(ResourceIds.prefAdsEnabled), true) &&
             now - previous >= prefs.getLong(KEY_ALWAYS_SHOW_INTERVAL, 0L) * 1000
     }
 

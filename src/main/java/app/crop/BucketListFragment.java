@@ -23,7 +23,7 @@ import jp.co.lanrano.android.app.quick.R;
 import util.ImageLoader;
 
 /**
- * Lists the picture folders (buckets) of MediaStore.Images with their newest picture and count.
+ * Lists the picture folders (buckets) of MediaStore.Images with their newest picture.
  * A tap hands the bucket to the activity's BucketSelectListener.
  */
 public class BucketListFragment extends Fragment {
@@ -36,7 +36,6 @@ public class BucketListFragment extends Fragment {
         final int id;
         final String name;
         final long coverId;
-        int count;
 
         Bucket(int id, String name, long coverId) {
             this.id = id;
@@ -79,7 +78,6 @@ public class BucketListFragment extends Fragment {
                         : inflater.inflate(R.layout.item_bucket, parent, false);
                 final Bucket bucket = buckets.get(position);
                 ((TextView) view.findViewById(R.id.gallery_bucket_name)).setText(bucket.name);
-                ((TextView) view.findViewById(R.id.gallery_bucket_count)).setText(String.valueOf(bucket.count));
                 imageLoader.loadImage(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         bucket.coverId).toString(), (ImageView) view.findViewById(R.id.gallery_bucket_thumb));
                 return view;
@@ -112,7 +110,6 @@ public class BucketListFragment extends Fragment {
                     bucket = new Bucket(id, cursor.getString(2), cursor.getLong(0));
                     buckets.put(id, bucket);
                 }
-                bucket.count++;
             }
         }
         return new ArrayList<>(buckets.values());

@@ -108,7 +108,7 @@ public class CropView extends View  implements View.OnTouchListener {
      */
     private final int HANDLE_NONE =-1;
     private final int HANDLE_MOVE =20;
-    private int dragMode;
+    private int dragMode = HANDLE_NONE;
     private float availableWidth,availableHeight;
 
 
@@ -1027,8 +1027,8 @@ public class CropView extends View  implements View.OnTouchListener {
                 float distance = (float) Math.sqrt(distanceX * distanceX + distanceY * distanceY); // 2点間の距離
                 x1 = event.getX(0);
                 float x2x = event.getX(1);
-                float y1x = event.getX(0);
-                float y2x = event.getX(1);
+                float y1x = event.getY(0);
+                float y2x = event.getY(1);
 
 
                 switch (action_const) {

@@ -12,16 +12,10 @@ public final class FormError {
 		}
 	}
 
-	private final int errorCode;
 	private final String message;
 
 	public FormError(int errorCode, String message) {
-		this.errorCode = errorCode;
 		this.message = message;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 
 	public String getMessage() {

@@ -1,21 +1,10 @@
-/* Stand-in for Google Mobile Ads' load error (play-services-ads, not served by the registry). */
+/* Stand-in for Google Mobile Ads' load error (play-services-ads, not served by the registry).
+ * The app reads nothing of it.
+ */
 package com.google.android.gms.ads;
 
 public final class LoadAdError {
 
-	private final int code;
-	private final String message;
-
 	public LoadAdError(int code, String message) {
-		this.code = code;
-		this.message = message;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }

@@ -950,7 +950,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * Whole-image effects keep this copy so level 0 can restore the image from it.
      */
     public void backupBitmap() {
-        img_bitmap = Bitmap.createBitmap(cv_bitmap);
+        img_bitmap = cv_bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (img_bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             img_bitmap = img_bitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
@@ -1005,7 +1005,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     public void restoreBitmap() {
-        cv_bitmap = Bitmap.createBitmap(img_bitmap);
+        cv_bitmap = img_bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (cv_bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             cv_bitmap = cv_bitmap.copy(Bitmap.Config.ARGB_8888, true);
         }

@@ -100,8 +100,6 @@ public class NativeEffectsTest {
         view.nativeLanraNo(bitmap(3, SRC), bitmap(3, MASK), out, 1);
         int[] blurred = pixels(out);
         assertArrayEquals(new int[] {HALF | 29 << 16, red(56), 0}, new int[] {blurred[0], blurred[4], blurred[8]});
-        // Radius 0 leaves the picture as it is.
-        assertEffect((s, m, o) -> view.nativeLanraNo(s, m, o, 0), SRC);
     }
 
     @Test

@@ -537,7 +537,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) = Unit
-            // Each opening both recomputes the permission and counts toward adOpenLimit. With a
+            // Each opening both recomputes the permission and counts toward maxAdOpenCount. With a
             // limit of 3, the third opening turns ads off for the rest of this activity.
             override fun onAdOpened() {
                 adOpenCount++

@@ -413,7 +413,7 @@ class AInfo : Activity(), View.OnClickListener {
                 adsAllowed = AppUtils.isAdAllowedAfterOpen(applicationContext, System.currentTimeMillis())
 
                 // Once the open count reaches the configured maximum, ads stay disallowed whatever
-                // checkAdAllowed returned.
+                // isAdAllowedAfterOpen returned.
                 if (adOpenCount >= resources.getInteger(IntegerIds.maxAdOpenCount)) {
                     adsAllowed = false
                 }

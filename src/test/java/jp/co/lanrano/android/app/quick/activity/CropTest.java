@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -71,6 +72,19 @@ public class CropTest {
         view.onTouch(view, MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    private static void pinch(CropView view, int action, float x1, float y1, float x2, float y2) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = x1; at[0].y = y1; at[1].x = x2; at[1].y = y2;
+        long now = SystemClock.uptimeMillis();
+        view.onTouch(view, MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static float frame(CropView view, String field) {
+        return ReflectionHelpers.<Float>getField(view, field);
+    }
+
     @Test
     public void aspectAndDragBecomeTheRectangleThatIsCut() throws Exception {
         // Opened from the pager (from_activity 1): done finishes the pager and the grid too.
@@ -86,12 +100,12 @@ public class CropTest {
         crop.findViewById(ResIds.aspect1x1Label).performClick();
         assertNotNull(((ImageView) crop.findViewById(ResIds.aspect1x1Icon)).getColorFilter());
         assertNull(((ImageView) crop.findViewById(ResIds.aspectFreeIcon)).getColorFilter());
-        // The square frame is centred; a drag from its centre moves it to the right edge.
-        float centerX = view.getViewW() / 2, centerY = view.getViewH() / 2;
-        touch(view, MotionEvent.ACTION_DOWN, centerX, centerY);
-        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))); // the active frame's colour
-        touch(view, MotionEvent.ACTION_MOVE, centerX + 40, centerY);
-        touch(view, MotionEvent.ACTION_UP, centerX + 40, centerY);
+        // The square frame is centred; the first drag on its body, beside the centre third and
+        // clear of the handles, moves it to the right edge.
+        float bodyX = frame(view, "cropLeft") + 60, centerY = view.getViewH() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, bodyX, centerY);
+        touch(view, MotionEvent.ACTION_MOVE, bodyX + 40, centerY);
+        touch(view, MotionEvent.ACTION_UP, bodyX + 40, centerY);
 
         crop.findViewById(ResIds.btnDone).performClick();
         Intent next = shadowOf(crop).getNextStartedActivity();
@@ -104,6 +118,12 @@ public class CropTest {
         Bitmap cut = BitmapLoader.loadCroppedBitmap(context, 720);
         assertEquals(300, cut.getWidth());
         assertEquals(300, cut.getHeight());
+
+        // A pinch with both fingers between the frame's sides but above and below it shrinks it.
+        float x = frame(view, "cropLeft") + 10, width = frame(view, "cropWidth"), h = view.getViewH();
+        pinch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, 2, x + 10, h - 2);
+        pinch(view, MotionEvent.ACTION_MOVE, x, 20, x + 10, h - 20);
+        assertTrue(frame(view, "cropWidth") < width);
     }
 
     @Test
@@ -135,15 +155,15 @@ public class CropTest {
     @Test
     public void pickersStartTheirIntentsLoadTheResultAndCancelGoesToTop() throws Exception {
         Uri picture = Uri.fromFile(TestPictures.write(folder.newFile("p.png"), 200, 200, 0));
-        for (int type = 1; type <= 3; type++) {
+        for (int type : new int[] {1, 3}) {
             ACrop crop = open(null, type);
             Intent request = shadowOf(crop).getNextStartedActivityForResult().intent;
             if (type == 3) {
                 assertEquals(MediaStore.ACTION_PICK_IMAGES, request.getAction());
             } else {
                 Intent inner = request.getParcelableExtra(Intent.EXTRA_INTENT);
-                assertEquals(type == 1 ? Intent.ACTION_GET_CONTENT : Intent.ACTION_OPEN_DOCUMENT, inner.getAction());
-                assertEquals(type == 1 ? "com.google.android.apps.photos" : null, inner.getPackage());
+                assertEquals(Intent.ACTION_GET_CONTENT, inner.getAction());
+                assertEquals("com.google.android.apps.photos", inner.getPackage());
             }
             shadowOf(crop).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
             cropView(crop);

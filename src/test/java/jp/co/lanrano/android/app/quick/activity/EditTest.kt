@@ -73,6 +73,9 @@ class EditTest {
         val view = AEdit.getGraffitiViewStatic(edit)!!
         val original = pixels(view)
         assertTrue(original.any { it != 0 })
+        // On the default (normal-size) screen the picture sits at the fit offset: the paper's corner.
+        assertEquals(0f, ReflectionHelpers.getField<Float>(view, "dox"), 0.01f)
+        assertEquals(0f, ReflectionHelpers.getField<Float>(view, "doy"), 0.01f)
 
         edit.findViewById<View>(R.id.editMenu).performClick()
         assertTrue(edit.menuOpen)
@@ -95,6 +98,21 @@ class EditTest {
         redo.performClick()
         assertArrayEquals(mosaic, pixels(view))
         assertTrue(undo.isEnabled && !redo.isEnabled)
+
+        // A second whole-picture effect previews from the kept one, level 0 restores it, Cancel keeps it.
+        edit.findViewById<View>(R.id.editMenu).performClick()
+        edit.findViewById<View>(R.id.toolBlur).performClick()
+        edit.findViewById<View>(R.id.editWhole).performClick()
+        val level = edit.findViewById<SeekBar>(R.id.editWholeLevel)
+        level.progress = 3
+        val blurred = pixels(view)
+        assertFalse(mosaic.contentEquals(blurred))
+        level.progress = 0
+        assertArrayEquals(mosaic, pixels(view))
+        level.progress = 3
+        assertArrayEquals(blurred, pixels(view))
+        edit.findViewById<View>(R.id.editWholeCancel).performClick()
+        assertArrayEquals(mosaic, pixels(view))
 
         // Rotation paints nothing under LEGACY graphics: its effect is the paper's swapped sides.
         val w = view.viewW

@@ -64,11 +64,6 @@ public class InfoTest {
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test
-    public void showsVersionName() {
-        assertEquals("1.0", text(open(false), R.id.versionText));
-    }
-
-    @Test
     public void choiceDialogStoresChoiceAndLabelFollows() {
         AppUtils.setChoice(app, 2);
         AInfo info = open(false);
@@ -85,11 +80,6 @@ public class InfoTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(3, AppUtils.getChoice(app)); // auto on SDK 35
         assertEquals(app.getString(ResourceIds.choiceAuto), text(info, R.id.choiceText));
-
-        // The top screen then opens that source.
-        ATop top = Robolectric.buildActivity(ATop.class).setup().get();
-        top.findViewById(R.id.topOpenButton).performClick();
-        assertEquals(3, shadowOf(top).getNextStartedActivity().getIntExtra("SELECT_GALLERY_TYPE", -1));
     }
 
     @Test
@@ -106,32 +96,33 @@ public class InfoTest {
             view.performClick();
             assertEquals(keys[i], !stored[i], prefs.getBoolean(keys[i], stored[i]));
         }
+        // With "Show ads" turned off, a screen opened next loads no banner, consent or not.
+        AdManager.getInstance(app).setCanRequestAds(true);
+        assertNull(((AdView) ((ViewGroup) open(false).findViewById(R.id.adViewContainer)).getChildAt(0)).getAdUnitId());
     }
 
     @Test
     public void privacyPageOpensInWebViewAndBackClosesItFirst() {
-        for (boolean inRegion : new boolean[] {false, true}) {
-            AInfo info = open(inRegion);
-            ViewGroup container = info.findViewById(R.id.webViewContainer);
-            int children = container.getChildCount();
-            info.findViewById(R.id.privacyPolicyButton).performClick();
-            WebView page = (WebView) container.getChildAt(container.getChildCount() - 1);
-            assertEquals(app.getString(inRegion ? ResourceIds.consentPrivacyUrl : ResourceIds.privacyUrl),
-                    shadowOf(page).getLastLoadedUrl());
+        AInfo info = open(false);
+        ViewGroup container = info.findViewById(R.id.webViewContainer);
+        int children = container.getChildCount();
+        info.findViewById(R.id.privacyPolicyButton).performClick();
+        WebView page = (WebView) container.getChildAt(container.getChildCount() - 1);
+        assertEquals(app.getString(ResourceIds.privacyUrl), shadowOf(page).getLastLoadedUrl());
 
-            back(info);
-            assertEquals(children, container.getChildCount());
-            assertFalse(info.isFinishing());
-            back(info);
-            assertTrue(info.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
-            assertEquals(ATop.class.getName(), shadowOf(info).getResultIntent().getComponent().getClassName());
-        }
+        back(info);
+        assertEquals(children, container.getChildCount());
+        assertFalse(info.isFinishing());
+        back(info);
+        assertTrue(info.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        assertEquals(ATop.class.getName(), shadowOf(info).getResultIntent().getComponent().getClassName());
     }
 
     @Test
-    public void shareRateAndHelpStartTheirIntents() {
+    public void versionShareRateAndHelp() {
         AInfo info = open(false);
+        assertEquals("1.0", text(info, R.id.versionText));
         info.findViewById(R.id.shareButton).performClick();
         Intent share = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

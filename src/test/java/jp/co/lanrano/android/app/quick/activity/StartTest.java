@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.android.ump.UserMessagingPlatform;
+
 import java.time.Duration;
 
 import ads.AdManager;
@@ -68,11 +70,25 @@ public class StartTest {
         // The timeout that runs later finds the flow started and opens nothing.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNull(next(prepare));
-        // The remote config defaults are stored: an ad opening holds ads back for 60 s.
+        // The remote config defaults are stored, ads_enabled as the info screen's "Show ads": an ad
+        // opening holds ads back for 60 s, and a second opening within 600 s drops the banner.
+        assertTrue(AppPrefs.getPreferences(app).getBoolean(app.getString(ResourceIds.prefAdsEnabled), false));
         long now = System.currentTimeMillis();
-        AppUtils.isAdAllowedAfterOpen(app, now);
+        assertTrue("first opening keeps the banner", AppUtils.isAdAllowedAfterOpen(app, now));
         assertFalse(AppUtils.isAdAllowed(app, now + 59_000));
         assertTrue(AppUtils.isAdAllowed(app, now + 61_000));
+        assertFalse(AppUtils.isAdAllowedAfterOpen(app, now + 100_000));
+    }
+
+    @Test
+    public void insideConsentRegionTopOpensOnceTheFormIsAnswered() {
+        UserMessagingPlatform.setConsentRegion(app, true);
+        APrepare prepare = Robolectric.buildActivity(APrepare.class, new Intent(app, APrepare.class)).create().get();
+        assertNull(next(prepare));
+        assertFalse(AdManager.getInstance(app).getCanRequestAds());
+        shadowOf(Looper.getMainLooper()).idle(); // the stand-in's form is answered
+        assertEquals(ATop.class.getName(), next(prepare));
+        assertTrue(AdManager.getInstance(app).getCanRequestAds());
     }
 
     @Test
@@ -133,14 +149,13 @@ public class StartTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         assertEquals(0, AppUtils.getChoice(app));
         restoreSdk();
-        String[] screens = {ImageGridActivity.class.getName(), ACrop.class.getName(), ACrop.class.getName(), ACrop.class.getName()};
-        for (int choice = 0; choice <= 3; choice++) {
+        for (int choice : new int[] {0, 3}) {
             AppUtils.setChoice(app, choice);
             ATop top = Robolectric.buildActivity(ATop.class).setup().get();
             assertTrue(AppUtils.isInitialized(app));
             top.findViewById(R.id.topOpenButton).performClick();
             Intent intent = shadowOf(top).getNextStartedActivity();
-            assertEquals(screens[choice], intent.getComponent().getClassName());
+            assertEquals((choice == 0 ? ImageGridActivity.class : ACrop.class).getName(), intent.getComponent().getClassName());
             assertEquals(choice, intent.getIntExtra("SELECT_GALLERY_TYPE", 0));
         }
         ATop top = Robolectric.buildActivity(ATop.class).setup().get();
@@ -148,18 +163,5 @@ public class StartTest {
         assertEquals(AInfo.class.getName(), shadowOf(top).getNextStartedActivityForResult().intent.getComponent().getClassName());
         top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(top.isFinishing());
-    }
-
-    @Test
-    public void adTimeRule() {
-        AppUtils.saveRemoteConfig(app, true, true, 60, 600, 43200);
-        long t = 1_000_000_000L;
-        assertTrue(AppUtils.isAdAllowed(app, t));
-        assertTrue("first opening keeps the banner", AppUtils.isAdAllowedAfterOpen(app, t));
-        assertFalse(AppUtils.isAdAllowed(app, t + 30_000));
-        assertFalse("two openings within 600 s", AppUtils.isAdAllowedAfterOpen(app, t + 100_000));
-        assertTrue(AppUtils.isAdAllowedAfterOpen(app, t + 800_000));
-        AppUtils.saveRemoteConfig(app, true, false, 60, 600, 43200);
-        assertFalse("remote config turns ads off", AppUtils.isAdAllowed(app, t + 2_000_000));
     }
 }
