@@ -8,12 +8,22 @@ object MainThreadHelper {
     @Volatile
     private var choreographer: Choreographer? = null
 
-    // Async handlers are created through Handler.createAsync, looked up by reflection.
+    // Async handlers are created through Handler.createAsync, looked up by reflection; before
+    // API 28 through the hidden async constructor, and else a plain handler.
     @JvmStatic
     fun createHandler(looper: Looper, async: Boolean): Handler {
         if (!async) return Handler(looper)
 
-        val createAsync = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
+        val createAsync = try {
+            Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
+        } catch (e: NoSuchMethodException) {
+            return try {
+                Handler::class.java.getDeclaredConstructor(Looper::class.java, Handler.Callback::class.java, Boolean::class.javaPrimitiveType)
+                    .newInstance(looper, null, true)
+            } catch (e: NoSuchMethodException) {
+                Handler(looper)
+            }
+        }
         return createAsync.invoke(null, looper) as Handler
     }
 

@@ -71,6 +71,7 @@ public abstract class BitmapLoader
         try {
             stream = context.getContentResolver().openInputStream(fileUri);
         } catch (Exception e) { // FileNotFoundException, NullPointerException
+            throw e;
         }
 
         BitmapFactory.Options options =  new BitmapFactory.Options();
@@ -105,6 +106,7 @@ public abstract class BitmapLoader
             // The first pass consumed the stream, so it is opened again for the pixel decode.
             stream = context.getContentResolver().openInputStream(fileUri);
         } catch (Exception e) { // FileNotFoundException, NullPointerException
+            throw e;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
         if (stream != null){
@@ -176,6 +178,7 @@ public abstract class BitmapLoader
                 // x, y, width and height are full-size pixels, so they are divided by the sample
                 // size that decodeSavedBitmap just stored in sampleSize.
                 bitmap = Bitmap.createBitmap(bitmap, Math.round((float) x / sampleSize), Math.round((float) y / sampleSize), Math.round((float) width / sampleSize), Math.round((float) height / sampleSize));
+                bitmap = rotateBitmap(bitmap, exifRotation);
 
             } finally {
                 // The decoder is recycled on both the success path and the fallback path.
@@ -373,12 +376,18 @@ public abstract class BitmapLoader
             } catch (Exception e) {
                 e.printStackTrace();
                 exifRotation = 0; // no rotation is applied when the copy failed
+                if (outStream != null) {
+                    outStream.close();
+                }
+                sourceStream.close();
+                throw e;
             }
             // The source stream is closed whether or not the copy succeeded.
             sourceStream.close();
         }
 
-        // Runs even when copying failed, decoding whatever file is at IMAGE_FILE_NAME.
+        // A failed copy has thrown above; without a source stream this decodes whatever file is
+        // at IMAGE_FILE_NAME.
         return decodeSavedBitmap(context, requestWidth, requestHeight);
     }
 

@@ -346,8 +346,8 @@ public class CropView extends View  implements View.OnTouchListener {
         }
 
         if (!AppUtils.isLargeScreen(context)) { //for small screen
-            imageOffsetX = marginWidth + (scaledWidth - imageWidth * scale * scale) / 2;
-            imageOffsetY = marginWidth + (scaledHeight - imageHeight * scale * scale) / 2;
+            imageOffsetX = marginWidth + (scaledWidth - imageWidth * scale) / 2;
+            imageOffsetY = marginWidth + (scaledHeight - imageHeight * scale) / 2;
         }
         // 表示用ビットマップを作成
         viewWidth = scaledWidth+ marginWidth*2;

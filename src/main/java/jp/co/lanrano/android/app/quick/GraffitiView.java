@@ -416,8 +416,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             doy = (paperHeight - imgHeight * scall) / 2.0F;
         }
         if (!AppUtils.isLargeScreen(context)) {
-            dox = (paperWidth - imgWidth * scall * scall) / 2.0F;
-            doy = (paperHeight - imgHeight * scall * scall) / 2.0F;
+            dox = (paperWidth - imgWidth * scall) / 2.0F;
+            doy = (paperHeight - imgHeight * scall) / 2.0F;
         }
         // These saved values are the baseline used by resetImg, restoreTransform,
         // isTransformChanged and getSaveImg.
@@ -452,7 +452,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         ArrayList<Point> points = savedBrush.pos;
         initDotPaint();
         for (Point point : points) {
-            RadialGradient gradient = new RadialGradient(point.x, point.y, savedBrush.radius, colors, positions, Shader.TileMode.CLAMP);
+            RadialGradient gradient = new RadialGradient(point.x, point.y, savedBrush.radius, currentColors, positions, Shader.TileMode.CLAMP);
             dotPaint.setShader(gradient);
             pencilCanvas.drawCircle(point.x, point.y, savedBrush.radius, dotPaint);
         }
@@ -590,6 +590,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
         System.gc();
         setDrawingCacheEnabled(true);
         if ((cacheView = getDrawingCache()) == null) {
+            setDrawingCacheEnabled(false);
+            capturing = false;
             return null;
         }
         Matrix matrix = new Matrix();
@@ -1734,6 +1736,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     public void resetAll() {
         cv_bitmap = original_bitmap.copy(Bitmap.Config.ARGB_8888, true);
         valuchg_list.clear();
+        recall_count_u = 0;
         resetImg();
         invalidate();
     }
@@ -1745,6 +1748,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         recycleBitmap(capture_bitmap);
         recycleBitmap(cacheView);
         valuchg_list.clear();
+        recall_count_u = 0;
         pencilCanvas = null;
         System.gc();
         // The transform is reset before loading so the new baseline angle is 0.

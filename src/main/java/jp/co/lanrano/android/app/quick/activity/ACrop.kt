@@ -234,8 +234,8 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
     }
 
     /**
-     * RESULT_OK with no data URI falls back to the "pictureUri" entry in this activity's own
-     * preferences. A cancel returns to the top screen, and any other result code does nothing.
+     * RESULT_OK with no data URI falls back to the picture URI saved under sharedUriPrefKey. A
+     * cancel returns to the top screen, and any other result code does nothing.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -247,7 +247,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
                 pictureUri = if (data.data != null) { // picked image
                     data.data
                 } else { // no data: fall back to the saved picture URI
-                    Uri.parse(getPreferences(0).getString("pictureUri", ""))
+                    Uri.parse(AppPrefs.getPreferences(applicationContext).getString(getString(ResourceIds.sharedUriPrefKey), ""))
                 }
                 if (pictureUri == null) {
                     return

@@ -414,7 +414,6 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
 		remoteConfig.fetchAndActivate()
 				.addOnCompleteListener(
-					this,
 					task -> onRemoteConfigFetched(
 							APrepare.this,
 							task
@@ -522,14 +521,16 @@ public final class APrepare extends Activity implements View.OnClickListener {
 				);
 		Runnable runnable =
 				timeoutRunnable;
-		// The callback is never removed. After the flow has started, startPending turns a late run
-		// into a no-op.
+		// The callback is never removed. After the flow has started or the screen is destroyed,
+		// startPending turns a late run into a no-op.
 		handler.postDelayed(runnable, timeoutSeconds * 1000L);
 	}
 
 	@Override
 	protected void onDestroy() {
 
+		// A start that has not happened yet is dropped with the screen.
+		startPending = false;
 		super.onDestroy();
 	}
 

@@ -262,6 +262,8 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 			        ft2.addToBackStack(null);
 			        ft2.commit();
 		        }
+			} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				viewState = stateGrid; // recreated over a bucket's grid
 			}
 		}catch(Exception e){
 			// Any failure here sends the user to the crop screen instead. The return skips binding
@@ -278,12 +280,12 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 	@Override
 	protected void onDestroy() {
 		try{
-			if (ImageGridActivity.activeActivity != null){
+			if (ImageGridActivity.activeActivity == this){
 				ImageGridActivity.activeActivity.finish();
 			}
 		}catch(Exception e){
 		}
-		ImageGridActivity.activeActivity = null;
+		if (ImageGridActivity.activeActivity == this) ImageGridActivity.activeActivity = null;
 		if(adView != null) {
 			adView.destroy();
 			adView = null;

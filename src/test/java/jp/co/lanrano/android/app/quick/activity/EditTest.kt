@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import prefs.AppPrefs
 import java.io.File
@@ -47,11 +48,15 @@ class EditTest {
         Robolectric.buildActivity(AEdit::class.java, intent).setup().get()
 
     @Test
+    @Config(qualifiers = "small")
     fun opensFromCropDone() {
         savePicture()
         val crop = Robolectric.buildActivity(ACrop::class.java, Intent(app, ACrop::class.java)).setup().get()
         // CropView is built on the IO dispatcher, then attached on the main thread.
         assertTrue(TestPictures.await { crop.findViewById<android.view.ViewGroup>(ResIds.cropArea).childCount > 0 })
+        // On a small screen too the picture is drawn at the frame's corner, in both screens.
+        val cropView = crop.findViewById<android.view.ViewGroup>(ResIds.cropArea).getChildAt(0)
+        assertEquals(ReflectionHelpers.getField<Float>(cropView, "cropLeft"), ReflectionHelpers.getField<Float>(cropView, "imageOffsetX"), 0.01f)
         // A square crop of the 3:2 picture: the editor gets the square part.
         crop.findViewById<View>(ResIds.aspect1x1Icon).performClick()
         crop.findViewById<View>(ResIds.btnDone).performClick()
@@ -63,6 +68,7 @@ class EditTest {
         // The region decoder paints nothing under LEGACY graphics: the crop shows in the size.
         val picture = ReflectionHelpers.getField<Bitmap>(AEdit.getGraffitiViewStatic(edit)!!, "original_bitmap")
         assertEquals(picture.width, picture.height)
+        assertEquals(0f, ReflectionHelpers.getField<Float>(AEdit.getGraffitiViewStatic(edit)!!, "dox"), 0.01f)
     }
 
     @Test
@@ -136,9 +142,11 @@ class EditTest {
         assertTrue(ReflectionHelpers.getField<Boolean>(view, "offsetMenuShow"))
         edit.findViewById<View>(R.id.editCompare).performClick()
         assertTrue(ReflectionHelpers.getField<Boolean>(view, "COMPARE"))
+        undo.performClick()
         edit.findViewById<View>(R.id.editReset).performClick()
         assertArrayEquals(original, pixels(view))
         assertFalse(undo.isEnabled)
+        assertEquals(40, view.redo()) // the reset leaves nothing to redo
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +64,12 @@ public class StartTest {
     @Test
     public void withoutPictureConsentAndRemoteConfigLeadToTopOnce() {
         assertEquals(0, AppUtils.getLaunchState(app));
-        APrepare prepare = launch(new Intent(app, APrepare.class));
+        ActivityController<APrepare> controller = Robolectric.buildActivity(APrepare.class, new Intent(app, APrepare.class)).create().start().resume();
+        APrepare prepare = controller.get();
+        // The screen stops once the next one is started, before the remote config answer arrives.
+        while (shadowOf(prepare).peekNextStartedActivity() == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ATop.class.getName(), next(prepare));
         assertTrue(prepare.isFinishing());
         assertTrue(AdManager.getInstance(app).getCanRequestAds());
@@ -89,6 +95,13 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle(); // the stand-in's form is answered
         assertEquals(ATop.class.getName(), next(prepare));
         assertTrue(AdManager.getInstance(app).getCanRequestAds());
+
+        // Back before the answer leaves for good: neither the answer nor the timeout opens a screen.
+        ActivityController<APrepare> left = Robolectric.buildActivity(APrepare.class, new Intent(app, APrepare.class)).create().start().resume();
+        left.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        left.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(next(left.get()));
     }
 
     @Test
