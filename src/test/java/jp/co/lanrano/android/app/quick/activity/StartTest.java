@@ -97,7 +97,7 @@ public class StartTest {
         assertTrue(AdManager.getInstance(app).getCanRequestAds());
 
         // Back before the answer leaves for good: neither the answer nor the timeout opens a screen.
-        ActivityController<APrepare> left = Robolectric.buildActivity(APrepare.class, new Intent(app, APrepare.class)).create().start().resume();
+        ActivityController<APrepare> left = Robolectric.buildActivity(APrepare.class, new Intent(app, APrepare.class)).create();
         left.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         left.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
