@@ -8,9 +8,9 @@ public abstract class BoolIds {
     public static int boolFlag1 = 2131099740;
     public static int boolFlag2 = 2131099741;
     public static int boolFlag3 = 2131099745;
-    public static int boolFlag4 = 2131099758;
-    public static int boolFlag5 = 2131099759;
-    public static int boolFlag6 = 2131099763;
+    public static int cropHandleSize = 2131099758;
+    public static int cropTabBarHeight = 2131099759;
+    public static int cropFocusBarHeight = 2131099763;
     public static int boolFlag7 = 2131099771;
     public static int boolFlag8 = 2131099775;
     public static int boolFlag9 = 2131099783;

@@ -8,8 +8,8 @@ import jp.co.lanrano.android.app.quick.R;
 public abstract class ColorIds {
     public static int colorPrimary = 2131034139;
     public static int colorAccent = 2131034153;
-    public static int colorDivider = 2131034188;
-    public static int colorSurface = 2131034189;
+    public static int aspectSelected = 2131034188;
+    public static int cropFrameActive = 2131034189;
     public static int colorText = 2131034213;
     public static int colorHint = 2131034230;
     public static int colorIcon = 2131034231;

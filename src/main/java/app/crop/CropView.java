@@ -129,8 +129,8 @@ public class CropView extends View  implements View.OnTouchListener {
         availableWidth = pref.getInt(res.getString(ResourceIds.keyAvailableWidth),300);
         availableHeight = pref.getInt(res.getString(ResourceIds.keyAvailableHeight), 300);
 
-        final float focusHeight = context.getResources().getDimension(BoolIds.boolFlag6);
-        final float tabHeight = context.getResources().getDimension(BoolIds.boolFlag5);
+        final float focusHeight = context.getResources().getDimension(BoolIds.cropFocusBarHeight);
+        final float tabHeight = context.getResources().getDimension(BoolIds.cropTabBarHeight);
         final float barInset = AppUtils.getBarInset(context.getApplicationContext(), (int) AppUtils.getDisplayHeight(context.getApplicationContext()));
         final float displayHeight = pref.getInt(res.getString(ResourceIds.keyDisplayHeight), 300);
         // The availableHeight read from prefs is replaced by the display height minus the two
@@ -138,7 +138,7 @@ public class CropView extends View  implements View.OnTouchListener {
         availableHeight = displayHeight - focusHeight - tabHeight - barInset;
 
 
-        float size = context.getResources().getDimension(BoolIds.boolFlag4);
+        float size = context.getResources().getDimension(BoolIds.cropHandleSize);
         // Both sides lose two handle sizes and two margins; with a size of 16 and margin 20 that
         // is 72 px each.
         availableWidth-= 2*size + 2* marginWidth;
@@ -636,9 +636,9 @@ public class CropView extends View  implements View.OnTouchListener {
             // darkened by half-opaque black; inside it the image shows unchanged.
             canvas.drawBitmap(cropBitmap, cropMatrix, shadePaint);
             if (this.touchActive) {
-                borderPaint.setColor(ContextCompat.getColor(context, ColorIds.colorSurface));
+                borderPaint.setColor(ContextCompat.getColor(context, ColorIds.cropFrameActive));
                 borderPaint.setStrokeWidth(2);
-                handlePaint.setColor(ContextCompat.getColor(context, ColorIds.colorSurface));
+                handlePaint.setColor(ContextCompat.getColor(context, ColorIds.cropFrameActive));
             } else {
                 borderPaint.setColor(Color.WHITE);
                 borderPaint.setStrokeWidth(2);
@@ -665,7 +665,7 @@ public class CropView extends View  implements View.OnTouchListener {
 
             //cropRectコーナ操作サークルを描画
             borderPaint.setStrokeWidth(4);
-            borderPaint.setColor(ContextCompat.getColor(context, ColorIds.colorSurface));
+            borderPaint.setColor(ContextCompat.getColor(context, ColorIds.cropFrameActive));
             borderPaint.setAlpha(255);
             canvas.drawCircle(cropLeft, cropTop, marginWidth-2, borderPaint);
             canvas.drawCircle(cropRight, cropTop, marginWidth-2, borderPaint);

@@ -154,16 +154,16 @@ public abstract class ResourceIds {
     public static int string7f0f0123 = 2131689763;
 
     /**
-     * The timeout, interval and fetch keys are read with getLong. The fetch value is then cast to
-     * int, so a stored value above Integer.MAX_VALUE wraps.
+     * The two ad interval keys and the fetch interval key are read with getLong. The fetch value
+     * is then cast to int, so a stored value above Integer.MAX_VALUE wraps.
      */
-    public static int configKeyTimeoutLong = 2131689573;
+    public static int configKeyAlwaysShowInterval = 2131689573;
     public static int string7f0f0124 = 2131689764;
 
-    public static int configKeyIntervalLong = 2131689574;
+    public static int configKeyShowInterval = 2131689574;
     public static int string7f0f0125 = 2131689765;
 
-    public static int configKeyFetchLong = 2131689583;
+    public static int configKeyFetchInterval = 2131689583;
     public static int string7f0f0126 = 2131689766;
 
     /**

@@ -446,7 +446,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
         } catch (e: NullPointerException) {
         }
         selectedAspectId = leftId
-        findViewById<ImageView>(leftId).setColorFilter(ContextCompat.getColor(this, ColorIds.colorDivider))
+        findViewById<ImageView>(leftId).setColorFilter(ContextCompat.getColor(this, ColorIds.aspectSelected))
     }
 
     /**

@@ -122,17 +122,17 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
 		config = remoteConfig;
 		long showInterval = config.getLong(
-				getString(ResourceIds.configKeyIntervalLong)
+				getString(ResourceIds.configKeyShowInterval)
 		);
 
 		config = remoteConfig;
 		long alwaysShowInterval = config.getLong(
-				getString(ResourceIds.configKeyTimeoutLong)
+				getString(ResourceIds.configKeyAlwaysShowInterval)
 		);
 
 		config = remoteConfig;
 		int fetchInterval = (int) config.getLong(
-				getString(ResourceIds.configKeyFetchLong)
+				getString(ResourceIds.configKeyFetchInterval)
 		);
 
 		AppUtils.INSTANCE.saveRemoteConfig(
