@@ -52,8 +52,8 @@ public final class APrepare extends Activity implements View.OnClickListener {
 	 * These arrays must stay in step with the API split in requestStoragePermission and
 	 * hasStoragePermissions.
 	 */
-	private static final String[] writeStoragePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-	private static final String[] readStoragePermissions = {"android.permission.READ_EXTERNAL_STORAGE"};
+	private static final String[] writeStoragePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+	private static final String[] readStoragePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
 	private final int permissionRequestCode = 2222;
 
 	private boolean initialCheckPending = true;
@@ -110,28 +110,23 @@ public final class APrepare extends Activity implements View.OnClickListener {
 	}
 
 	private void applyRemoteConfig() {
-		FirebaseRemoteConfig config = remoteConfig;
-		boolean showConsent = config.getBoolean(
+		boolean showConsent = remoteConfig.getBoolean(
 				getString(ResourceIds.configKeyShowConsentForm)
 		);
 
-		config = remoteConfig;
-		boolean adsEnabled = config.getBoolean(
+		boolean adsEnabled = remoteConfig.getBoolean(
 				getString(ResourceIds.configKeyAdsEnabled)
 		);
 
-		config = remoteConfig;
-		long showInterval = config.getLong(
+		long showInterval = remoteConfig.getLong(
 				getString(ResourceIds.configKeyShowInterval)
 		);
 
-		config = remoteConfig;
-		long alwaysShowInterval = config.getLong(
+		long alwaysShowInterval = remoteConfig.getLong(
 				getString(ResourceIds.configKeyAlwaysShowInterval)
 		);
 
-		config = remoteConfig;
-		int fetchInterval = (int) config.getLong(
+		int fetchInterval = (int) remoteConfig.getLong(
 				getString(ResourceIds.configKeyFetchInterval)
 		);
 
@@ -163,13 +158,11 @@ public final class APrepare extends Activity implements View.OnClickListener {
 		// through.
 		if (!startPending) return;
 		startPending = false;
-		FirebaseAnalytics firbaseAnalytics;
 
 		// Check current status and enable Firebase logging accordingly.
 		if ( consentManager.canRequestAds() ) {
-			firbaseAnalytics =
-					FirebaseAnalytics.getInstance(getApplicationContext());
-			firbaseAnalytics.setAnalyticsCollectionEnabled(true);
+			FirebaseAnalytics.getInstance(getApplicationContext())
+					.setAnalyticsCollectionEnabled(true);
 		}
 
 		initRemoteConfig();
@@ -193,7 +186,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 		try {
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {
-				Object streamObject = bundle.get("android.intent.extra.STREAM");
+				Object streamObject = bundle.get(Intent.EXTRA_STREAM);
 				if (streamObject != null) sharedUri = Uri.parse(streamObject.toString());
 			}
 
@@ -250,12 +243,10 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
 	private AdSize getAdSize() {
 
-		AppUtils appUtils = AppUtils.INSTANCE;
 		// Screen metrics used for the ad width.
-		DisplayMetrics displayMetrics = appUtils.getDisplayMetrics(this);
-		// This holds the density, not a width. The division below gives dp: 1080 px at density
-		// 2.625 gives 411.
-		float widthPixels = displayMetrics.density;
+		DisplayMetrics displayMetrics = AppUtils.INSTANCE.getDisplayMetrics(this);
+		// The division below gives dp: 1080 px at density 2.625 gives 411.
+		float density = displayMetrics.density;
 		float adWidthPixels = binding.adViewContainer.getWidth();
 
 		// If the ad hasn't been laid out, default to the full screen width
@@ -265,7 +256,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
 		// Get Adaptive ad size and return for setting on the ad view.
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-				this, (int) (adWidthPixels/widthPixels)
+				this, (int) (adWidthPixels/density)
 		);
 	}
 
@@ -306,17 +297,16 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
 
 	private void scheduleTimeout() {
-		final APrepare me = this;
 		this.timeoutRunnable =
 				new Runnable() {
 					public void run() {
 						// While the consent form is visible, or after consent finished, the
 						// timeout does nothing. The consent callback then drives the flow.
 						if (consentManager.isConsentFormShowing()) return;
-						if (me.timedOut) return;
+						if (timedOut) return;
 
-						me.timeoutPending = true;
-						me.startAppFlow();
+						timeoutPending = true;
+						startAppFlow();
 					}
 				};
 	}
@@ -426,10 +416,6 @@ public final class APrepare extends Activity implements View.OnClickListener {
 			APrepare prepare,
 			com.google.android.gms.tasks.Task task
 	) {
-		if (task.isSuccessful()) {
-			Boolean updated = (Boolean) task.getResult();
-		}
-
 		// Runs on failure too, applying the activated or default values.
 		prepare.applyRemoteConfig();
 	}
@@ -519,11 +505,9 @@ public final class APrepare extends Activity implements View.OnClickListener {
 				new android.os.Handler(
 						android.os.Looper.getMainLooper()
 				);
-		Runnable runnable =
-				timeoutRunnable;
 		// The callback is never removed. After the flow has started or the screen is destroyed,
 		// startPending turns a late run into a no-op.
-		handler.postDelayed(runnable, timeoutSeconds * 1000L);
+		handler.postDelayed(timeoutRunnable, timeoutSeconds * 1000L);
 	}
 
 	@Override
