@@ -143,8 +143,8 @@ public abstract class BitmapLoader
         // The rectangle is in pixels of the file as stored. decodeRegion does not apply EXIF
         // rotation, so the rotation is done after the cut.
         Rect rect = new Rect(x, y, x + w, y + h);
-        float width = (float)rect.width();
-        float height = (float)rect.height();
+        float width = rect.width();
+        float height = rect.height();
         // Target box for the cut, as in decodeSavedBitmap. The second call swaps sides to get the
         // height.
         int targetWidth = computeTargetDimension(Math.round(side), Math.round(side), Math.round(width), Math.round(height));
@@ -209,13 +209,6 @@ public abstract class BitmapLoader
      * tag or an unreadable file all give 0.
      */
     public static int readExifRotation(String filename) {
-        final String TAG_ORIENTATION = "Orientation";
-        // These locals are final and set from constant fields, so they are constant expressions
-        // and can serve as case labels.
-        final int ORIENTATION_NORMAL = ExifInterface.ORIENTATION_NORMAL;
-        final int ORIENTATION_LANDSCAPE = ExifInterface.ORIENTATION_ROTATE_90;
-        final int ORIENTATION_INVERT_PORTRAIT = ExifInterface.ORIENTATION_ROTATE_180;
-        final int ORIENTATION_INVERT_LANDSCAPE = ExifInterface.ORIENTATION_ROTATE_270;
         int result;
         result = 0;
 
@@ -226,19 +219,19 @@ public abstract class BitmapLoader
             e.printStackTrace();
         }
         if (exif != null){
-            int orientation = exif.getAttributeInt(TAG_ORIENTATION, -1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
             if (orientation != -1){
                 switch(orientation){
-                    case ORIENTATION_NORMAL:
+                    case ExifInterface.ORIENTATION_NORMAL:
                         result = 0;
                         break;
-                    case ORIENTATION_LANDSCAPE:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         result = 90;
                         break;
-                    case ORIENTATION_INVERT_PORTRAIT:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         result = 180;
                         break;
-                    case ORIENTATION_INVERT_LANDSCAPE:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         result = 270;
                         break;
                 }
@@ -273,7 +266,6 @@ public abstract class BitmapLoader
             // example, 720 becomes 360 and then 396.
             return loadBitmapFromUri(context, uri, side/2);  // repeat with a smaller size
         } catch (Exception e) {
-            final String msg = e.getMessage();
             return null;
         }
         return bitmap;
@@ -434,13 +426,13 @@ public abstract class BitmapLoader
         int gridStep = 36;
         // Examples: 700 leaves remainder 16, under 28, so 720; 750 leaves 30, not under 30, so
         // 720; an exact multiple such as 720 leaves 0 and becomes 756.
-        int reminder = Math.round(request) % gridStep;
+        int remainder = Math.round(request) % gridStep;
         float rounded = Math.round(request);
         float result;
-        if (reminder < (0.04f * rounded)) {
-            result = rounded + (gridStep - reminder);
+        if (remainder < (0.04f * rounded)) {
+            result = rounded + (gridStep - remainder);
         } else {
-            result = rounded - reminder;
+            result = rounded - remainder;
         }
         return result;
     }
