@@ -131,7 +131,7 @@ public class CropView extends View  implements View.OnTouchListener {
 
         final float focusHeight = context.getResources().getDimension(BoolIds.cropFocusBarHeight);
         final float tabHeight = context.getResources().getDimension(BoolIds.cropTabBarHeight);
-        final float barInset = AppUtils.getBarInset(context.getApplicationContext(), (int) AppUtils.getDisplayHeight(context.getApplicationContext()));
+        final float barInset = AppUtils.getBarInset(context.getApplicationContext(), AppUtils.getDisplayHeight(context.getApplicationContext()));
         final float displayHeight = pref.getInt(res.getString(ResourceIds.keyDisplayHeight), 300);
         // The availableHeight read from prefs is replaced by the display height minus the two
         // dimensions and the bar inset.
@@ -301,7 +301,7 @@ public class CropView extends View  implements View.OnTouchListener {
             originalWidth = pref.getInt(res.getString(ResourceIds.keyOriginalImageHeight), 100);
             originalHeight = pref.getInt(res.getString(ResourceIds.keyOriginalImageWidth), 100);
         }
-        aspectRatio = (float) originalWidth / (float) originalHeight;
+        aspectRatio = originalWidth / originalHeight;
     }
 
     private void updateMatrix() {
@@ -406,7 +406,7 @@ public class CropView extends View  implements View.OnTouchListener {
             imageWidth = sourceBitmap.getWidth();
             imageHeight = sourceBitmap.getHeight();
             // リサイズ処理
-            final float MAX_DIMENSION = (float) Math.min(740, maxDimension); // 画面用の適切なサイズ
+            final float MAX_DIMENSION = Math.min(740, maxDimension); // 画面用の適切なサイズ
             // Images whose longer side is under min(740, maxDimension) are enlarged. The larger of
             // the two ratios is always the one for the shorter side, so the shorter side ends at
             // that size: 400x300 gets 740/300 ≈ 2.47 and becomes 987x740.
@@ -692,9 +692,9 @@ public class CropView extends View  implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        final int MIN = 2;
+        final int TWO_FINGERS = 2;
 
-        final int action_const = event.getActionMasked();
+        final int actionMasked = event.getActionMasked();
         final int fingers = event.getPointerCount();
         event.getActionIndex();
         // With one pointer, getAction equals the masked action because the pointer index bits are
@@ -1020,24 +1020,24 @@ public class CropView extends View  implements View.OnTouchListener {
                 }
                 break;
 
-            case MIN: // 2点タッチ
+            case TWO_FINGERS: // 2点タッチ
 
                 float distanceX = event.getX(0) - event.getX(1);
                 float distanceY = event.getY(0) - event.getY(1);
                 float distance = (float) Math.sqrt(distanceX * distanceX + distanceY * distanceY); // 2点間の距離
                 x1 = event.getX(0);
-                float x2x = event.getX(1);
-                float y1x = event.getY(0);
-                float y2x = event.getY(1);
+                float x2 = event.getX(1);
+                y1 = event.getY(0);
+                float y2 = event.getY(1);
 
 
-                switch (action_const) {
+                switch (actionMasked) {
 
                     case MotionEvent.ACTION_POINTER_DOWN:
                         pinchStartDistance = distance;
 
-                        if ((cropLeft<x1 && x1<cropRight && cropLeft<x2x && x2x<cropRight) &&  //x1 and x2 within crop
-                                (cropTop<y1x && y1x<cropBottom && cropTop<y2x && y2x<cropBottom)) {
+                        if ((cropLeft<x1 && x1<cropRight && cropLeft<x2 && x2<cropRight) &&  //x1 and x2 within crop
+                                (cropTop<y1 && y1<cropBottom && cropTop<y2 && y2<cropBottom)) {
                             pinchInsideCrop = false;
                         }else{
                             pinchInsideCrop = true;

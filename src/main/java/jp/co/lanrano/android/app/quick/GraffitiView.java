@@ -203,7 +203,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         if (level != 0) {
             int width = cv_bitmap.getWidth();
             int height = cv_bitmap.getHeight();
-            setScall(level);
+            chooseSampleSize(level);
             Bitmap blurred;
             if (sampleSize == 1) {
                 blurred = Bitmap.createBitmap(cv_bitmap.getWidth(), cv_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -288,7 +288,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         }
         int width = cv_bitmap.getWidth();
         int height = cv_bitmap.getHeight();
-        setScall(level);
+        chooseSampleSize(level);
         // Block size grows with pixel count. It is 2 up to 80000 pixels, then 3, 4 above 200000, 8
         // above 400000 and 16 above 1000000. For example, 800000 pixels at level 3 gives blocks of
         // 24.
@@ -331,7 +331,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         }
         int width = cv_bitmap.getWidth();
         int height = cv_bitmap.getHeight();
-        setScall(level);
+        chooseSampleSize(level);
         // Same tiers as applyMosaic, except the tier above 200000 pixels is 6. The honeycomb cell
         // is 1.5 times larger: 800000 pixels at level 3 gives round(3 * 8 * 1.5) = 36.
         int pixels = width * height;
@@ -680,9 +680,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // The hue weights are cosines 120 degrees apart, clamped at 0 and normalised to sum 1. One
         // cosine is always at least 0.5, so the sum is never 0. Hue 0 gives 1, 0, 0, the identity;
         // hue 60 gives 0.5, 0.5, 0.
-        float hueR = Math.max(0.0F, (float) Math.cos(hue / 360.0F * 2.0F * 3.141592653589793));
-        float hueG = Math.max(0.0F, (float) Math.cos((hue - 120.0F) / 360.0F * 2.0F * 3.141592653589793));
-        float hueB = Math.max(0.0F, (float) Math.cos((hue - 240.0F) / 360.0F * 2.0F * 3.141592653589793));
+        float hueR = Math.max(0.0F, (float) Math.cos(hue / 360.0F * 2.0F * Math.PI));
+        float hueG = Math.max(0.0F, (float) Math.cos((hue - 120.0F) / 360.0F * 2.0F * Math.PI));
+        float hueB = Math.max(0.0F, (float) Math.cos((hue - 240.0F) / 360.0F * 2.0F * Math.PI));
         float sum = hueR + hueG + hueB;
         float[] hueArray = {1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F,
                 0.0F, 0.0F, 1.0F, 0.0F};
@@ -789,7 +789,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     private void setImage(Uri uri) {
-        int memoryClass = ((ActivityManager) context.getSystemService("activity")).getMemoryClass();
+        int memoryClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         // With a memory class of 256, the budget is 1048576 * 256 / 100 * 40 = 107374160 in
         // integer arithmetic. Starting at 3000 and shrinking by 0.9 per step, the limit reaches
         // about 1771, the first size whose square times 32 fits.
@@ -835,7 +835,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     // Chooses the downscale factor and blur radius so that the radius stays small against the image size
-    private void setScall(int radius) {
+    private void chooseSampleSize(int radius) {
         sampleSize = 1;
         blur_radius = radius;
         int width = cv_bitmap.getWidth();
@@ -854,7 +854,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
             blur_radius = radius - 1;
         }
         if (radius >= 5 && pixels > 200000) {
-            sampleSize = sampleSize;
             blur_radius = radius + 3;
         }
         // Lowers the sample size until each reduced side exceeds the radius squared, so a large
@@ -1774,9 +1773,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
             this.height = height;
         }
 
-        void transform(double rt, float pointX, float pointY, float rateScale_conv_orderSto1) {
-            pivotX = width * rateScale_conv_orderSto1 / 2;
-            pivotY = height * rateScale_conv_orderSto1 / 2;
+        void transform(double rt, float pointX, float pointY, float scale) {
+            pivotX = width * scale / 2;
+            pivotY = height * scale / 2;
             double moveCenterPointX = pointX - pivotX;
             double moveCenterPointY = pointY - pivotY;
             // Rotating by 360 - rt, brought into -180..180, undoes the view rotation: rt 90
@@ -1794,8 +1793,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             // Worked example: a 100x50 bitmap at scale 1 and rt 90 maps the shifted point (60, 25)
             // to (50, 15). Rotating (50, 15) by 90 about (50, 25) gives (60, 25) again. Results
             // are rounded to whole pixels.
-            resultX = Math.round(rtx / rateScale_conv_orderSto1);
-            resultY = Math.round(rty / rateScale_conv_orderSto1);
+            resultX = Math.round(rtx / scale);
+            resultY = Math.round(rty / scale);
         }
     }
 
