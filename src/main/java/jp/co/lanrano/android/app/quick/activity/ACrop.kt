@@ -216,8 +216,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
         if (cropped >= 0) {
             finishImageActivities()
             // Launch next Activity, and finish this one
-            val context: Context = applicationContext
-            val intent = Intent(context, AEdit::class.java)
+            val intent = Intent(applicationContext, AEdit::class.java)
             intent.putExtra("From_ACropActivity_Cropped", true)
             startActivity(intent)
             finish()
@@ -345,7 +344,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
      * Set up whatever is in your Layout XML file, as usual.
      */
     private fun setupViews() {
-        cropContainer = findViewById<View>(ResIds.cropArea) as RelativeLayout
+        cropContainer = findViewById<RelativeLayout>(ResIds.cropArea)
         findViewById<View>(ResIds.btnDone).setOnClickListener(this)
         findViewById<View>(ResIds.btnBack).setOnClickListener(this)
         findViewById<View>(ResIds.aspectFreeIcon).setOnClickListener(this)
@@ -485,8 +484,7 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
             intent.type = type
         }
 
-        val chooserIntent: Intent
-        chooserIntent = Intent.createChooser(
+        val chooserIntent = Intent.createChooser(
             intent,
             "Select Picture"
         )
@@ -627,9 +625,8 @@ class ACrop : AppCompatActivity() , View.OnClickListener {
             }
             root.background = null
             if (root is ViewGroup) {
-                val group = root
-                for (i in 0 until group.childCount) {
-                    clearViewTree(group.getChildAt(i))
+                for (i in 0 until root.childCount) {
+                    clearViewTree(root.getChildAt(i))
                 }
             }
             root.setOnClickListener(null)

@@ -54,7 +54,7 @@ class AInfo : Activity(), View.OnClickListener {
     /**
      * Container to show the privacy policy web view.
      */
-    private var adContainer: FrameLayout? = null
+    private var webViewContainer: FrameLayout? = null
 
     private lateinit var googleMobileAdsConsentManager: ConsentManager
     private lateinit var binding: ActivityInfoBinding
@@ -139,8 +139,8 @@ class AInfo : Activity(), View.OnClickListener {
         // exceptions propagate, and the state switches only after loadUrl returns.
         try {
             // Create and add webview to show a privacy policy page.
-            val w = WebView(this)
-            adContainer?.addView(w, ViewGroup.LayoutParams(-1, -1))
+            val webView = WebView(this)
+            webViewContainer?.addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
             // Check consent.
             val url: String = try {
@@ -155,7 +155,7 @@ class AInfo : Activity(), View.OnClickListener {
             }
 
             // Start loading page.
-            w.loadUrl(url)
+            webView.loadUrl(url)
 
             // Show web page on screen.
             currentState = stateWebView
@@ -268,9 +268,9 @@ class AInfo : Activity(), View.OnClickListener {
             finishWithResult()
         } else if (currentState == stateWebView) {
             currentState = stateDefault
-            // Relies on openPrivacyPage having added the web view as the last child of adContainer
-            // while in stateWebView.
-            adContainer!!.removeViewAt(adContainer!!.childCount - 1)
+            // Relies on openPrivacyPage having added the web view as the last child of
+            // webViewContainer while in stateWebView.
+            webViewContainer!!.removeViewAt(webViewContainer!!.childCount - 1)
         }
     }
 
@@ -326,7 +326,7 @@ class AInfo : Activity(), View.OnClickListener {
         findViewById<View>(ResIds.shareButton).setOnClickListener(this)
         findViewById<View>(ResIds.helpButton).setOnClickListener(this)
         findViewById<View>(ResIds.privacyPolicyButton).setOnClickListener(this)
-        adContainer = findViewById<View>(ResIds.webViewContainer) as FrameLayout
+        webViewContainer = findViewById<FrameLayout>(ResIds.webViewContainer)
 
         showVersionName()
 

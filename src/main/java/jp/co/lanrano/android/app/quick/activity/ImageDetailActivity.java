@@ -37,7 +37,6 @@ import app.crop.LayoutIds;
 import app.crop.ResIds;
 import app.crop.ResourceIds;
 
-import model.ImageItem;
 import model.ImageRepository;
 
 import ads.AdManager;
@@ -70,16 +69,16 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		private final int count;
 
 		public ImagePagerAdapter(FragmentManager fragmentManager, int count) {
-			super(fragmentManager, 1);
+			super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			this.count = count;
 
 		}
 
 		@Override
 		public Fragment getItem(int position) {
-			Uri u = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                      ((ImageItem) ImageRepository.images.get(position)).getId());
-            return ImageFragment.newInstance(u.toString()); 
+			Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                      ImageRepository.images.get(position).getId());
+            return ImageFragment.newInstance(uri.toString()); 
 		}
 
 		@Override
@@ -114,7 +113,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	private void saveSelectedImageUri(){
 		int position = viewPager.getCurrentItem();
 		String imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                ((ImageItem) ImageRepository.images.get(position)).getId()).toString();
+                ImageRepository.images.get(position).getId()).toString();
 		// Any failure while storing the URI is ignored, and the caller still goes on to open the
 		// next screen.
 		try{
@@ -221,8 +220,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	 * 411 dp.
 	 */
 	private AdSize buildAdSize(){
-		final AppUtils info = AppUtils.INSTANCE;
-		final DisplayMetrics dm = info.getDisplayMetrics(this);
+		final DisplayMetrics dm = AppUtils.INSTANCE.getDisplayMetrics(this);
 		final int adWidth = (int)(dm.widthPixels / dm.density);
 	    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth); 
 	}
@@ -281,34 +279,32 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
-		final RelativeLayout rl0 = (RelativeLayout)findViewById(ResIds.detailAdSpace);
-		final RelativeLayout rl1 = (RelativeLayout)findViewById(ResIds.adContainer);
+		final RelativeLayout adSpace = findViewById(ResIds.detailAdSpace);
+		final RelativeLayout adContainer = findViewById(ResIds.adContainer);
 		
-		setupBannerAd(rl0, rl1, getString(ResourceIds.adUnitIdDetail));
+		setupBannerAd(adSpace, adContainer, getString(ResourceIds.adUnitIdDetail));
 		
-		final AppUtils info = AppUtils.INSTANCE;
-		
-		final int screenWidth = info.getScreenWidth(this);
-		final int screenHeight = info.getScreenHeight(this);
-		final int competent = Math.max(screenWidth, screenHeight);
-		final int secondary = Math.min(screenWidth, screenHeight);
+		final int screenWidth = AppUtils.INSTANCE.getScreenWidth(this);
+		final int screenHeight = AppUtils.INSTANCE.getScreenHeight(this);
+		final int longSide = Math.max(screenWidth, screenHeight);
+		final int shortSide = Math.min(screenWidth, screenHeight);
 		
 		// Mid-sized screens use two thirds of the longer side instead of half
-		int layoutSize = competent/2;
+		int layoutSize = longSide/2;
 		// Integer division runs before the multiply. A 1280x720 screen gives (1280/3)*2 = 852, and
 		// 1920x1080 gives 1920/2 = 960.
-		if (secondary > 480 && secondary <= 720){
-			layoutSize = (competent/3) * 2; 
+		if (shortSide > 480 && shortSide <= 720){
+			layoutSize = (longSide/3) * 2; 
 		}
 		
-		final ImageLoaderConfigs.ImageLoaderConfig cf = new ImageLoaderConfigs.ImageLoaderConfig(this, "images");
+		final ImageLoaderConfigs.ImageLoaderConfig config = new ImageLoaderConfigs.ImageLoaderConfig(this, "images");
 		// The image memory cache may take a quarter of the available memory.
-		cf.setMemoryCacheRatio(0.25f);
+		config.setMemoryCacheRatio(0.25f);
 		imageLoader = new ImageLoader(this, layoutSize);
-		imageLoader.addImageCache(getSupportFragmentManager(), cf);
+		imageLoader.addImageCache(getSupportFragmentManager(), config);
 		imageLoader.setFlingEnabled(false);
 		pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), ImageRepository.images.size());
-		viewPager = (ViewPager)findViewById(ResIds.imagePager);
+		viewPager = findViewById(ResIds.imagePager);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setPageMargin(0);
 		// Keeps two pages on each side of the current one alive.

@@ -90,8 +90,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 	}
 	
 	private AdSize buildAdSize(){
-		final AppUtils info = AppUtils.INSTANCE;
-		final DisplayMetrics dm = info.getDisplayMetrics(this);
+		final DisplayMetrics dm = AppUtils.INSTANCE.getDisplayMetrics(this);
 		final int adWidth = (int)(dm.widthPixels / dm.density);
 	    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
@@ -177,7 +176,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 		selectedBucketName = name;
 		
 		viewState = stateGrid;
-		final TextView tv = (TextView)findViewById(ResIds.gridTitle);
+		final TextView tv = findViewById(ResIds.gridTitle);
 		tv.setText(name);
 		
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -195,7 +194,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 	 */
 	public void returnToBucketList(){
 		viewState = stateTop;
-		TextView textView = (TextView)findViewById(ResIds.gridTitle);
+		TextView textView = findViewById(ResIds.gridTitle);
 		textView.setText(getString(ResourceIds.defaultTitle));
 		getSupportFragmentManager().popBackStack();
 		SharedPreferences.Editor editor =  AppPrefs.getPreferences(getApplicationContext()).edit();
@@ -237,10 +236,10 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
-		final RelativeLayout rla = (RelativeLayout)findViewById(ResIds.gridAdSpace);
-		final RelativeLayout rlb = (RelativeLayout)findViewById(ResIds.adContainer);
+		final RelativeLayout adSpace = findViewById(ResIds.gridAdSpace);
+		final RelativeLayout adContainer = findViewById(ResIds.adContainer);
 		
-		setupBannerAd(rla, rlb, getString(ResourceIds.adUnitIdGrid));
+		setupBannerAd(adSpace, adContainer, getString(ResourceIds.adUnitIdGrid));
 		
 		try{
 			// Fragments are added only when the tagged list fragment is absent. On recreation the
@@ -254,7 +253,7 @@ public class ImageGridActivity extends FragmentActivity implements BucketListFra
 		        boolean restored = restoreSavedState();
 		        if (restored){
 			        viewState = stateGrid;
-					final TextView tv = (TextView)findViewById(ResIds.gridTitle);
+					final TextView tv = findViewById(ResIds.gridTitle);
 					tv.setText(bucketName);
 					final FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
 			        final BucketImagesFragment frag_images = BucketImagesFragment.newInstance(bucketId, bucketName, false, savedPosition, 1);
