@@ -165,7 +165,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         PEN_SOLID = 0;
         PEN_BRUSH_HARD = 1;
         PEN_BRUSH_SOFT = 2;
-        pen_mode = 1;
+        pen_mode = PEN_BRUSH_HARD;
         drawLight = true;
         colors = new int[]{-2271267, -1998759971, 14505949};
         eraserColors = new int[]{-11281692, -2007770396, 5495524};
@@ -176,7 +176,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         lasty = 0;
         penCircleRadius = 0.75F;
         minCircleRage = 0.25F;
-        circleratio = 0.75F - 0.25F;
+        circleratio = penCircleRadius - minCircleRage;
         update_radial = false;
         this.context = context;
         Resources resources = context.getResources();
@@ -1260,10 +1260,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
                 pencil_cursor.setStyle(Paint.Style.STROKE);
                 pencil_cursor.setColor(Color.WHITE);
 
-                if (pen_mode == 1) {
+                if (pen_mode == PEN_BRUSH_HARD) {
                     pencil_cursor.setAlpha(100);
                     pencil_cursor.setStrokeWidth(5);
-                } else if (pen_mode == 2) {
+                } else if (pen_mode == PEN_BRUSH_SOFT) {
                     pencil_cursor.setAlpha(80);
                     pencil_cursor.setStrokeWidth(8);
                 } else {
@@ -1273,7 +1273,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                 if (drawBox) {
                     canvas.drawRect(point1x - offsetX * scall - brush_Size / 2 * scall, point1y - offsetY * scall - brush_Size / 2 * scall, point1x - offsetX * scall + brush_Size / 2 * scall, brush_Size / 2 * scall + (point1y - offsetY * scall), pencil_cursor);
                 } else {
-                    if (pen_mode == 1 || pen_mode == 2) {
+                    if (pen_mode == PEN_BRUSH_HARD || pen_mode == PEN_BRUSH_SOFT) {
                         canvas.drawCircle(point1x - offsetX * scall, point1y - offsetY * scall, brush_Size * circleratio * scall, pencil_cursor);
                     } else {
                         canvas.drawCircle(point1x - offsetX * scall, point1y - offsetY * scall, brush_Size / 2 * scall, pencil_cursor);
@@ -1388,7 +1388,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         if (drawBox) {
                             instPaint();
                         }
-                        if (pen_mode == 0) {
+                        if (pen_mode == PEN_SOLID) {
                             instPaint();
                         } else {
                             startDotStroke();
@@ -1414,7 +1414,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                             } else {
                                 path.lineTo(pt.resultX, pt.resultY);
                             }
-                            if (pen_mode != 0) {
+                            if (pen_mode != PEN_SOLID) {
                                 if (!drawBox) {
                                     drawDotStroke(event, path);
                                 } else {
@@ -1438,7 +1438,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                             } else {
                                 path.lineTo(pt.resultX, pt.resultY);
                             }
-                            if (pen_mode == 0) {
+                            if (pen_mode == PEN_SOLID) {
                                 finishSolidStroke(pencilCanvas, path);
                             } else if (drawBox) {
                                 finishDotStroke(event);
@@ -1666,16 +1666,16 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     public void setPenTouchType(int i) {
         pen_mode = i;
-        // Dot pens show the mask overlay at alpha 200 and the solid pen at 255. Pens 1 and 2
-        // preset hardness to 0.6 and 0.1.
-        if (i != 0) {
+        // Dot pens show the mask overlay at alpha 200 and the solid pen at 255. The hard and soft
+        // brushes preset hardness to 0.6 and 0.1.
+        if (i != PEN_SOLID) {
             overlayPaint.setAlpha(200);
         } else {
             overlayPaint.setAlpha(255);
         }
-        if (pen_mode == 1) {
+        if (pen_mode == PEN_BRUSH_HARD) {
             setPenHardness(0.6F);
-        } else if (pen_mode == 2) {
+        } else if (pen_mode == PEN_BRUSH_SOFT) {
             setPenHardness(0.1F);
         }
         invalidate();
